@@ -38,6 +38,7 @@ import es.zenmefen.androidiplace.view.AdapterDashboardDialog;
 import es.zenmefen.androidiplace.view.AdapterGadgets;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -652,7 +653,7 @@ public class DashboardActivity extends AppCompatActivity implements AdapterDashb
      */
     private void updateValueGadgets(String idElement) {
 
-        ArrayList<Integer> gadgetsIds = DAOIplace.getGadgetByElement(idElement, Api.loggedServerUUID());
+        List<Integer> gadgetsIds = DAOIplace.getGadgetByElement(idElement, Api.loggedServerUUID());
 
         for (Integer id : gadgetsIds) {
             int typeId = DAOIplace.getTypeByIdGadget(String.valueOf(id), Api.loggedServerUUID());

@@ -50,7 +50,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             String t = notification_bundle.getString("t");
             String msg = notification_bundle.getString("msg");
             String l = notification_bundle.getString("l");
-            String d = notification_bundle.getString("d");
+            String d = notification_bundle.getString("date");
             String uuid = notification_bundle.getString("uuid");
             String s = notification_bundle.getString("s");
 

@@ -71,7 +71,7 @@ public class NotificationsFragment extends Fragment {
         // Fetches notifications from the server, passing the highest stored log for the logged
         // server. On success the list is reloaded from the database; on failure the stored list
         // stays as it is.
-        Api.loadNotifications(Api.loggedServerUUID(),DAOIplace.getMaxNotificationLog(Api.loggedServerUUID()),new Api.ApiCallback() {
+        Api.loadNotifications(Api.fasttestServerUrl(),DAOIplace.getMaxNotificationLog(Api.loggedServerUUID()),new Api.ApiCallback() {
             @Override
             public void onSuccess(JSONObject response) throws ApiException, JSONException {
                 updateListNotificationsDataSet();

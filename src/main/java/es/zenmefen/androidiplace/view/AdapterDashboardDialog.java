@@ -94,7 +94,7 @@ public class AdapterDashboardDialog extends ArrayAdapter<Gadget> {
                     case 24:
                         // Types 8 and 24 show the first element's value with one decimal, followed
                         // by "º". The gadget needs at least one element.
-                        tvValue.setText(df1.format(value.getElements().get(0).getVal()).concat("º"));
+                        tvValue.setText(df1.format(Double.valueOf(value.getElements().get(0).getVal())).concat("º"));
                         break;
                     case 4:
                     case 10:
@@ -160,7 +160,7 @@ public class AdapterDashboardDialog extends ArrayAdapter<Gadget> {
                         // Type 47 shows the first element's value as a percentage and sends the
                         // lowering command to the second element. The gadget needs at least two
                         // elements.
-                        tvValue.setText(df0.format(value.getElements().get(0).getVal()).concat("%"));
+                        tvValue.setText(df0.format(Double.valueOf(value.getElements().get(0).getVal())).concat("%"));
 
                         tvClose.setText(R.string.down_buttom);
                         // Bound to the main looper so the worker thread can post view updates.
