@@ -13,12 +13,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -27,6 +30,8 @@ import java.util.concurrent.Callable;
  * Robolectric's native graphics can draw it).
  */
 public final class Host {
+
+    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new HashMap<>();
 
     private Host() {
     }
@@ -45,9 +50,26 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** The user comes back to an activity that was under another one: it pauses and resumes. */
+    public static void resume(Activity activity) throws InterruptedException {
+        CONTROLLERS.get(activity).pause().resume();
+        idle();
+    }
+
+    /** Clicks a view as the user would and lets the app react. */
+    public static void click(View view) throws InterruptedException {
+        view.performClick();
+        idle();
+    }
+
+    public static void click(Activity activity, int id) throws InterruptedException {
+        click(activity.findViewById(id));
     }
 
     /** Runs what the main looper holds now, and gives background threads a moment. */
@@ -72,7 +94,9 @@ public final class Host {
     /** Waits until the app starts an activity, and starts it. */
     public static Activity nextActivity() throws Exception {
         final Intent[] next = new Intent[1];
-        waitFor("an activity to start", () -> (next[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        // Intents without a component (the system's permission dialog) are the system's to show.
+        waitFor("an activity to start", () -> (next[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && next[0].getComponent() != null);
         return start(next[0]);
     }
 
