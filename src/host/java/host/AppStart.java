@@ -1,6 +1,10 @@
 package host;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import es.zenmefen.androidiplace.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +18,9 @@ import java.io.File;
  * manifest's launcher activity as Android would, prints what the screen shows and saves a PNG of
  * it under target/screens/.
  * Run it with: mvn -q test -Dtest=AppStart
+ * The example (README): with -Dplace=HOST:PORT -Duser=USER -Dpassword=PASSWORD it goes on as a user
+ * would: manage places, add that place, log in, and shows the main screen. The weather and store
+ * settings then point at that host too (the stand-in server serves them).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -21,7 +28,34 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        show(Host.launch(), "1-start");
+        Activity login = Host.launch();
+        show(login, "1-start");
+        String place = System.getProperty("place");
+        if (place == null) {
+            return;
+        }
+        PreferenceManager.getDefaultSharedPreferences(login).edit()
+                .putString("weatherUrl", "http://" + place + "/")
+                .putString("storeUrl", "http://" + place + "/store/details?id=" + login.getPackageName())
+                .commit();
+        Host.click(login, R.id.manage_places);
+        Activity manager = Host.nextActivity();
+        Host.click(manager, R.id.item_add_place);
+        Activity form = Host.nextActivity();
+        ((EditText) form.findViewById(R.id.name_iplace)).setText("Casa");
+        ((EditText) form.findViewById(R.id.ip_iplace)).setText(place);
+        ((EditText) form.findViewById(R.id.user_iplace)).setText(System.getProperty("user"));
+        ((EditText) form.findViewById(R.id.pass_iplace)).setText(System.getProperty("password"));
+        show(form, "2-add-place");
+        Host.click(form, R.id.right_label);
+        Host.waitFor("the place to be saved", form::isFinishing);
+        Host.returnTo(form, manager);
+        show(manager, "3-places");
+        Host.click(manager, R.id.right_label);
+        Host.resume(login);
+        show(login, "4-login");
+        Host.click(login, R.id.login);
+        show(Host.nextActivity(), "5-main");
     }
 
     static void show(Activity activity, String name) {

@@ -56,6 +56,13 @@ public final class Host {
         return controller.get();
     }
 
+    /** A finished activity hands its result back to the activity that started it, which resumes. */
+    public static void returnTo(Activity finished, Activity caller) throws InterruptedException {
+        Shadows.shadowOf(caller).receiveResult(finished.getIntent(), Shadows.shadowOf(finished).getResultCode(),
+                Shadows.shadowOf(finished).getResultIntent());
+        resume(caller);
+    }
+
     /** The user comes back to an activity that was under another one: it pauses and resumes. */
     public static void resume(Activity activity) throws InterruptedException {
         CONTROLLERS.get(activity).pause().resume();

@@ -73,7 +73,7 @@ public abstract class AppTest {
         fill(form, name, ip, externalIp, user, password, keepBackground);
         Host.click(form, R.id.right_label);
         Host.waitFor("the form to close", form::isFinishing);
-        Host.resume(manager);
+        Host.returnTo(form, manager);
         return manager;
     }
 

@@ -1,0 +1,175 @@
+package es.zenmefen.androidiplace;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.os.Vibrator;
+
+import es.zenmefen.androidiplace.api.Api;
+import es.zenmefen.androidiplace.controller.MainActivity;
+import es.zenmefen.androidiplace.controller.push.MyFirebaseMessagingService;
+import es.zenmefen.androidiplace.controller.push.PushReceiverIntentService;
+import es.zenmefen.androidiplace.model.db.DAOIplace;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import host.Host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J19 live updates over /wspush, J20 push messages, J21 foreground/background, and the push rules. */
+public class LiveUpdatesTest extends AppTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void serverChangesAndNotificationsArriveOverTheWebsocket() throws Exception {
+        MainActivity main = loginToMain();
+        runService(nextPush(() -> server.setValue("201", "1")));
+        Host.waitFor("the new value in SQLite", () -> "1".equals(query("SELECT value FROM ElementGadget WHERE idElement='201'")));
+        Host.waitFor("DOMOTIC_UPDATE", () -> broadcast("es.zenmefen.androidiplace.DOMOTIC_UPDATE") != null);
+        assertEquals("201", broadcast("es.zenmefen.androidiplace.DOMOTIC_UPDATE").getStringExtra("id"));
+
+        Intent alert = nextPush(() -> server.pushNotification("Humo", "Humo en la cocina", 4, null));
+        toBackground(main);
+        runService(alert);
+        Host.waitFor("the notification in SQLite", () -> query("SELECT title FROM NotificationLog WHERE title='Humo'") != null);
+        assertTrue(broadcast("es.zenmefen.androidiplace.NOTIFICATION_UPDATE") != null);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(60000, alarm.interval);
+        alarm.operation.send();
+        Host.idle();
+        assertTrue(tickers().contains("Alert: Humo - Humo en la cocina"));
+    }
+
+    @Test
+    public void pushMessageInTheBackgroundIsLoggedShownAndRingsTheAlarm() throws Exception {
+        toBackground(loginToMain());
+        List<DataSource> sounds = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sounds.add(source);
+            return new ShadowMediaPlayer.MediaInfo(5000, 0);
+        });
+        Intent push = new Intent(app, MyFirebaseMessagingService.class).putExtra("uuid", Api.loggedServerUUID())
+                .putExtra("type", "2").putExtra("i", "77").putExtra("t", "Intrusión").putExtra("msg", "Puerta abierta")
+                .putExtra("l", "4").putExtra("d", "2025-01-01 10:00:00").putExtra("s", "true").putExtra("screenShots", "");
+        runService(push);
+        assertEquals("Intrusión", query("SELECT title FROM NotificationLog WHERE idNotification=77"));
+        assertTrue(tickers().contains("iPlace: Intrusión - Puerta abierta"));
+        assertTrue(broadcast("es.zenmefen.androidiplace.NOTIFICATION_UPDATE") != null);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        alarm.operation.send();
+        Host.idle();
+        assertEquals(1, sounds.size());
+        assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+    }
+
+    @Test
+    public void backgroundStopsTheSocketAndForegroundReloads() throws Exception {
+        MainActivity main = loginToMain();
+        nextPush(() -> server.setValue("201", "1"));
+        toBackground(main);
+        Host.waitFor("updateBackgroundStatus 1", () -> called("updateBackgroundStatus", "status", "1"));
+        server.setValue("201", "0");
+        Thread.sleep(500);
+        assertNull(pending());
+        Host.resume(main);
+        Host.waitFor("updateBackgroundStatus 0", () -> called("updateBackgroundStatus", "status", "0"));
+        Host.waitFor("getAllData d", () -> called("getAllData", "mode", "d"));
+    }
+
+    /** Repeats the server's action until the websocket hands a message to PushReceiverIntentService. */
+    private Intent nextPush(Runnable serverSide) throws Exception {
+        while (pending() != null) {
+            shadowOf(app).getNextStartedService();
+        }
+        final Intent[] next = new Intent[1];
+        long end = System.currentTimeMillis() + 15000;
+        while (next[0] == null && System.currentTimeMillis() < end) {
+            serverSide.run();
+            for (int i = 0; i < 20 && (next[0] = shadowOf(app).getNextStartedService()) == null; i++) {
+                Host.idle();
+                Thread.sleep(50);
+            }
+        }
+        assertEquals(PushReceiverIntentService.class.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    private Intent pending() {
+        return shadowOf(app).peekNextStartedService();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void runService(Intent intent) throws Exception {
+        Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent)
+                .create().startCommand(0, 1);
+        Host.idle();
+    }
+
+    /** The user leaves the app: the last activity pauses and none resumes within Foreground's delay. */
+    private static void toBackground(Activity activity) throws Exception {
+        Field field = Host.class.getDeclaredField("CONTROLLERS");
+        field.setAccessible(true);
+        ((Map<Activity, ActivityController<?>>) field.get(null)).get(activity).pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    private Intent broadcast(String action) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private List<String> tickers() {
+        List<String> out = new ArrayList<>();
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            out.add(String.valueOf(n.tickerText));
+        }
+        return out;
+    }
+
+    private boolean called(String action, String param, String value) {
+        for (Map<String, String> call : server.calls()) {
+            if (action.equals(call.get("action")) && value.equals(call.get(param))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static String query(String sql) throws Exception {
+        Field field = DAOIplace.class.getDeclaredField("db");
+        field.setAccessible(true);
+        try (Cursor c = ((SQLiteDatabase) field.get(DAOIplace.getInstance())).rawQuery(sql, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+}
