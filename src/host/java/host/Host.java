@@ -63,6 +63,11 @@ public final class Host {
         resume(caller);
     }
 
+    /** The user leaves an activity (another app comes in front): it pauses. */
+    public static void pause(Activity activity) {
+        CONTROLLERS.get(activity).pause();
+    }
+
     /** The user comes back to an activity that was under another one: it pauses and resumes. */
     public static void resume(Activity activity) throws InterruptedException {
         CONTROLLERS.get(activity).pause().resume();

@@ -2,15 +2,24 @@ package es.zenmefen.androidiplace;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import es.zenmefen.androidiplace.controller.DashboardActivity;
+import es.zenmefen.androidiplace.controller.LoginActivity;
 import es.zenmefen.androidiplace.controller.MainActivity;
+import es.zenmefen.androidiplace.controller.push.PushReceiverIntentService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -18,6 +27,8 @@ import java.util.Map;
 import host.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J14 dashboard (with the weather card) and J15 settings, through the app's screens against the stand-in server. */
@@ -31,7 +42,8 @@ public class DashboardSettingsTest extends AppTest {
         assertTrue(dashboard instanceof DashboardActivity);
         RecyclerView cards = dashboard.findViewById(R.id.recyclerView);
         Host.waitFor("the weather", () -> card(cards, 0).contains("18ºC"));
-        assertEquals("Luces\n1/2\n1 luz encendida\n\n\n", card(cards, 2));
+        assertEquals("18ºC 1 1/2 1/3 1/1 1/1 1/2 1/1 1/1 ", fractions(cards));
+        assertEquals("Tiempo\n18ºC\nVigo\nHumedad: 72%\nViento: 4 m/s\n", card(cards, 0));
 
         // climate: the set-point gadget's temperature, with one decimal
         assertEquals("21.5º", text(open(cards, 6), 0, R.id.tvValue));
@@ -43,13 +55,75 @@ public class DashboardSettingsTest extends AppTest {
         Host.waitFor("the row to go", () -> list.getAdapter().getCount() == 0);
         assertTrue(called("execRule", "rule", "1"));
         assertEquals("0", server.elementValue("101"));
-        Host.waitFor("the lights card", () -> card(cards, 2).startsWith("Luces\n0/2\n"));
+        Host.waitFor("the lights card", () -> runPushes() && card(cards, 2).startsWith("Luces\n0/2\n"));
 
         // blinds: "down" sends 100 to the blind's second element
         ListView blinds = open(cards, 4);
         assertEquals("40%", text(blinds, 0, R.id.tvValue));
         Host.click(blinds.getChildAt(0).findViewById(R.id.tvClose));
         Host.waitFor("setValue", () -> called("setValue", "element", "502") && called("setValue", "value", "100"));
+    }
+
+    @Test
+    public void settingsHideRowsReloadAndLogOut() throws Exception {
+        MainActivity main = loginToMain();
+        String token = PreferenceManager.getDefaultSharedPreferences(main).getString("loggedServerToken", null);
+        Host.click(main, R.id.button_config);
+        Activity settings = Host.nextActivity();
+        String shown = Host.describe(settings);
+        assertTrue(shown, shown.contains("Casa") && shown.contains("1.11.0") && shown.contains(address));
+
+        // dashboard dialog: the switch off, then OK; favourites off
+        Host.click(settings, R.id.item_dashboard);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Host.click(dialog.findViewById(R.id.switchDashboard));
+        assertFalse(dialog.findViewById(R.id.checkBoxLights).isEnabled());
+        Host.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        Host.click(settings, R.id.favorites_switch);
+        Host.click(settings, R.id.right_label);
+        Host.resume(main);
+        assertEquals(View.GONE, main.findViewById(R.id.headerDashboard).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.headerFavorites).getVisibility());
+
+        Host.click(main, R.id.button_config);
+        settings = Host.nextActivity();
+        Host.click(settings, R.id.item_refresh_all_name);
+        Host.waitFor("getAllData f", () -> called("getAllData", "mode", "f"));
+
+        // log out: asks, then the server hears status 1 and the login screen comes back without the session
+        Host.click(settings, R.id.item_exit_name);
+        Host.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(Host.nextActivity() instanceof LoginActivity);
+        Host.waitFor("updateBackgroundStatus 1", () -> called("updateBackgroundStatus", "status", "1"));
+        assertTrue(called("updateBackgroundStatus", "token", token));
+        assertNull(PreferenceManager.getDefaultSharedPreferences(main).getString("loggedServerToken", null));
+        assertNull(PreferenceManager.getDefaultSharedPreferences(main).getString("loggedServerUUID", null));
+    }
+
+    /** Off gadgets count as such (blind at 100, router and climate off); an empty card opens nothing. */
+    @Test
+    public void cardsCountOffGadgets() throws Exception {
+        server.setValue("501", "100");
+        server.setValue("1501", "0");
+        server.setValue("603", "0");
+        MainActivity main = loginToMain();
+        Host.click(main, R.id.headerDashboard);
+        RecyclerView cards = Host.nextActivity().findViewById(R.id.recyclerView);
+        Host.waitFor("the weather", () -> card(cards, 0).contains("18ºC"));
+        assertEquals("18ºC 1 1/2 1/3 0/1 1/1 0/2 0/1 1/1 ", fractions(cards));
+        assertEquals("Red\n0/1\n1 dispositivo desconectado\n\n\n", card(cards, 7));
+        assertEquals("Router", text(open(cards, 7), 0, R.id.tvGadgetDialog));
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        Host.click(row(cards, 4).itemView);
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
+    private static String fractions(RecyclerView cards) throws Exception {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < cards.getAdapter().getItemCount(); i++) {
+            out.append(((TextView) row(cards, i).itemView.findViewById(R.id.textView2)).getText()).append(' ');
+        }
+        return out.toString();
     }
 
     private boolean called(String action, String param, String value) {
@@ -59,6 +133,17 @@ public class DashboardSettingsTest extends AppTest {
             }
         }
         return false;
+    }
+
+    /** Runs the push services the app started (from the websocket), as Android would; true. */
+    static boolean runPushes() {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(PushReceiverIntentService.class.getName())) {
+                Robolectric.buildIntentService(PushReceiverIntentService.class, intent).create().handleIntent();
+            }
+        }
+        return true;
     }
 
     /** Taps a card and returns the list of its dialog, laid out. */

@@ -8,10 +8,13 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.widget.CheckBox;
 
 import es.zenmefen.androidiplace.api.Api;
 import es.zenmefen.androidiplace.controller.MainActivity;
@@ -19,10 +22,10 @@ import es.zenmefen.androidiplace.controller.push.MyFirebaseMessagingService;
 import es.zenmefen.androidiplace.controller.push.PushReceiverIntentService;
 import es.zenmefen.androidiplace.model.db.DAOIplace;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -36,7 +39,6 @@ import java.util.Map;
 import host.Host;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,7 +70,18 @@ public class LiveUpdatesTest extends AppTest {
 
     @Test
     public void pushMessageInTheBackgroundIsLoggedShownAndRingsTheAlarm() throws Exception {
-        toBackground(loginToMain());
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = "launcher";
+        launcher.activityInfo.name = "launcher.Home";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("android.intent.action.BADGE_COUNT_UPDATE"), launcher);
+        Activity login = Host.launch();
+        addPlace(login, "Casa", address, "", USER, PASSWORD, true).finish();
+        Host.resume(login);
+        ((CheckBox) login.findViewById(R.id.remember)).setChecked(true);
+        Host.click(login, R.id.login);
+        toBackground(Host.nextActivity());
         List<DataSource> sounds = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             sounds.add(source);
@@ -81,6 +94,7 @@ public class LiveUpdatesTest extends AppTest {
         assertEquals("Intrusión", query("SELECT title FROM NotificationLog WHERE idNotification=77"));
         assertTrue(tickers().contains("iPlace: Intrusión - Puerta abierta"));
         assertTrue(broadcast("es.zenmefen.androidiplace.NOTIFICATION_UPDATE") != null);
+        assertEquals(1, lastBroadcast("android.intent.action.BADGE_COUNT_UPDATE").getIntExtra("badge_count", -1));
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         alarm.operation.send();
         Host.idle();
@@ -100,6 +114,47 @@ public class LiveUpdatesTest extends AppTest {
         Host.resume(main);
         Host.waitFor("updateBackgroundStatus 0", () -> called("updateBackgroundStatus", "status", "0"));
         Host.waitFor("getAllData d", () -> called("getAllData", "mode", "d"));
+        Host.waitFor("the reload handed to PushReceiverIntentService", () -> pending() != null);
+    }
+
+    @Test
+    public void websocketMessagesOfBothFormsAreStored() throws Exception {
+        loginToMain();
+        String uuid = Api.loggedServerUUID();
+        ws("{\"msg\":{\"gadgets\":{\"id\":\"301\",\"val\":\"0\",\"da\":\"2025-05-01 10:00:00\"}}}");
+        ws(new JSONObject().put("data", new JSONObject().put("uuid", uuid).put("type", "1").put("id", "401")
+                .put("v", "1").put("da", "2025-05-01 10:00:00")).toString());
+        ws(notification(uuid, "90", "2", "false"));
+        ws(notification("otra-casa", "91", "2", "true"));
+        Host.waitFor("both values", () -> "0".equals(query("SELECT value FROM ElementGadget WHERE idElement='301'"))
+                && "1".equals(query("SELECT value FROM ElementGadget WHERE idElement='401'")));
+        assertEquals("2", query("SELECT count(*) FROM UpdateLog WHERE idElement IN ('301','401')"));
+        assertEquals("a.jpg", query("SELECT screenShots FROM NotificationLog WHERE idNotification=90"));
+        assertNull(query("SELECT title FROM NotificationLog WHERE idNotification=91"));
+        assertTrue(tickers().isEmpty());
+    }
+
+    @Test
+    public void levelFourAlertsAtOnceInTheForeground() throws Exception {
+        loginToMain();
+        ws(notification(Api.loggedServerUUID(), "92", "3", "true"));
+        ws(notification(Api.loggedServerUUID(), "93", "4", "true"));
+        Host.waitFor("both notifications", () -> "2".equals(query("SELECT count(*) FROM NotificationLog WHERE idNotification IN (92,93)")));
+        Host.idle();
+        assertEquals(93, broadcast("es.zenmefen.androidiplace.NOTIFICATION_ALERT").getIntExtra("id", 0));
+        assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+        assertTrue(tickers().contains("Alert: Aviso 93 - Texto"));
+        assertTrue(tickers().contains("iPlace: Aviso 92 - Texto"));
+    }
+
+    /** A message as WebSocketListenerService hands it to PushReceiverIntentService. */
+    private void ws(String message) throws Exception {
+        runService(new Intent(app, PushReceiverIntentService.class).putExtra("PushDataType", "json").putExtra("data", message));
+    }
+
+    private static String notification(String uuid, String id, String level, String sound) throws Exception {
+        return new JSONObject().put("data", new JSONObject().put("uuid", uuid).put("type", "2").put("i", id).put("t", "Aviso " + id)
+                .put("msg", "Texto").put("l", level).put("d", "2025-05-01 10:00:00").put("s", sound).put("screenShots", "a.jpg")).toString();
     }
 
     /** Repeats the server's action until the websocket hands a message to PushReceiverIntentService. */
@@ -132,10 +187,8 @@ public class LiveUpdatesTest extends AppTest {
     }
 
     /** The user leaves the app: the last activity pauses and none resumes within Foreground's delay. */
-    private static void toBackground(Activity activity) throws Exception {
-        Field field = Host.class.getDeclaredField("CONTROLLERS");
-        field.setAccessible(true);
-        ((Map<Activity, ActivityController<?>>) field.get(null)).get(activity).pause();
+    private static void toBackground(Activity activity) {
+        Host.pause(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
@@ -146,6 +199,14 @@ public class LiveUpdatesTest extends AppTest {
             }
         }
         return null;
+    }
+
+    private Intent lastBroadcast(String action) {
+        Intent last = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            last = action.equals(intent.getAction()) ? intent : last;
+        }
+        return last;
     }
 
     private List<String> tickers() {

@@ -87,6 +87,7 @@ public class LoginActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Stetho.initializeWithDefaults(this);
+		startService(new Intent(this, LocalService.class));
 		setContentView(R.layout.activity_login);
 		listPlaces = (RecyclerView) findViewById(R.id.list_iplaces);
 		name_t = (EditText) findViewById(R.id.user);
