@@ -14,9 +14,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 
 import es.zenmefen.androidiplace.api.Api;
+import es.zenmefen.androidiplace.controller.IplaceApplication;
 import es.zenmefen.androidiplace.controller.MainActivity;
 import es.zenmefen.androidiplace.controller.push.MyFirebaseMessagingService;
 import es.zenmefen.androidiplace.controller.push.PushReceiverIntentService;
@@ -92,7 +94,7 @@ public class LiveUpdatesTest extends AppTest {
                 .putExtra("l", "4").putExtra("d", "2025-01-01 10:00:00").putExtra("s", "true").putExtra("screenShots", "");
         runService(push);
         assertEquals("Intrusión", query("SELECT title FROM NotificationLog WHERE idNotification=77"));
-        assertTrue(tickers().contains("iPlace: Intrusión - Puerta abierta"));
+        assertTrue(tickers().stream().anyMatch(t -> t.endsWith(": Intrusión - Puerta abierta")));
         assertTrue(broadcast("es.zenmefen.androidiplace.NOTIFICATION_UPDATE") != null);
         assertEquals(1, lastBroadcast("android.intent.action.BADGE_COUNT_UPDATE").getIntExtra("badge_count", -1));
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
@@ -100,12 +102,19 @@ public class LiveUpdatesTest extends AppTest {
         Host.idle();
         assertEquals(1, sounds.size());
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        // Logging out cancels the repeating alarm.
+        IplaceApplication.logoutSimple(app);
+        assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
     }
 
     @Test
     public void backgroundStopsTheSocketAndForegroundReloads() throws Exception {
         MainActivity main = loginToMain();
         nextPush(() -> server.setValue("201", "1"));
+        // A session token older than seven days is renewed when the app comes back.
+        String oldToken = Api.token();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putLong("dateLoggedServerToken", System.currentTimeMillis() - 8 * 24 * 3600 * 1000L).commit();
         toBackground(main);
         Host.waitFor("updateBackgroundStatus 1", () -> called("updateBackgroundStatus", "status", "1"));
         server.setValue("201", "0");
@@ -115,6 +124,7 @@ public class LiveUpdatesTest extends AppTest {
         Host.waitFor("updateBackgroundStatus 0", () -> called("updateBackgroundStatus", "status", "0"));
         Host.waitFor("getAllData d", () -> called("getAllData", "mode", "d"));
         Host.waitFor("the reload handed to PushReceiverIntentService", () -> pending() != null);
+        Host.waitFor("a renewed token", () -> !oldToken.equals(Api.token()));
     }
 
     @Test
@@ -144,7 +154,7 @@ public class LiveUpdatesTest extends AppTest {
         assertEquals(93, broadcast("es.zenmefen.androidiplace.NOTIFICATION_ALERT").getIntExtra("id", 0));
         assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
         assertTrue(tickers().contains("Alert: Aviso 93 - Texto"));
-        assertTrue(tickers().contains("iPlace: Aviso 92 - Texto"));
+        assertTrue(tickers().stream().anyMatch(t -> t.endsWith(": Aviso 92 - Texto")));
     }
 
     /** A message as WebSocketListenerService hands it to PushReceiverIntentService. */

@@ -203,7 +203,7 @@ public class IplaceApplication extends Application implements Foreground.Listene
         Foreground.cancelAlarmReceiver(IplaceApplication.getInstance());
         // Pasamos la activity
         Intent in = new Intent(context, LoginActivity.class);
-        in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(in);
     }
 
