@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import host.Host;
 import placeserver.PlaceServer;
@@ -55,6 +56,16 @@ public abstract class AppTest {
     public void stopServer() {
         TimerWebsocket.stopTimer();
         server.stop();
+    }
+
+    /** Whether the stand-in server received that action with that parameter value. */
+    protected boolean called(String action, String param, String value) {
+        for (Map<String, String> call : server.calls()) {
+            if (action.equals(call.get("action")) && value.equals(call.get(param))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -28,7 +28,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
-import java.util.Map;
 
 import host.Host;
 
@@ -163,14 +162,5 @@ public class CamerasNotificationsTasksTest extends AppTest {
             }
         }
         throw new AssertionError("no row " + text);
-    }
-
-    private boolean called(String action, String param, String value) {
-        for (Map<String, String> call : server.calls()) {
-            if (action.equals(call.get("action")) && value.equals(call.get(param))) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Map;
 
 import host.Host;
 
@@ -124,15 +123,6 @@ public class DashboardSettingsTest extends AppTest {
             out.append(((TextView) row(cards, i).itemView.findViewById(R.id.textView2)).getText()).append(' ');
         }
         return out.toString();
-    }
-
-    private boolean called(String action, String param, String value) {
-        for (Map<String, String> call : server.calls()) {
-            if (action.equals(call.get("action")) && value.equals(call.get(param))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Runs the push services the app started (from the websocket), as Android would; true. */

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import host.Host;
 
@@ -72,15 +71,6 @@ public class GadgetsTest extends AppTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private boolean called(String action, String key, String value) {
-        for (Map<String, String> call : server.calls()) {
-            if (action.equals(call.get("action")) && value.equals(call.get(key))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private void waitForCall(String action, String key, String value) throws Exception {

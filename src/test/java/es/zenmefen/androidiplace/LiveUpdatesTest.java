@@ -36,7 +36,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import host.Host;
 
@@ -225,15 +224,6 @@ public class LiveUpdatesTest extends AppTest {
             out.add(String.valueOf(n.tickerText));
         }
         return out;
-    }
-
-    private boolean called(String action, String param, String value) {
-        for (Map<String, String> call : server.calls()) {
-            if (action.equals(call.get("action")) && value.equals(call.get(param))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     static String query(String sql) throws Exception {
