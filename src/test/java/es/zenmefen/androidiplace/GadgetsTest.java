@@ -158,6 +158,23 @@ public class GadgetsTest extends AppTest {
     }
 
     @Test
+    public void openTheDoorAfterConfirming() throws Exception {
+        main = loginToMain();
+        Host.click(row(main.findViewById(R.id.list_sections), 2).itemView);
+        Host.click(main, R.id.headerSections_right);
+        Activity gadgets = Host.nextActivity();
+        View open = gadgetRow(gadgets, "Puerta entrada", 14).findViewById(R.id.button_on);
+        assertEquals("Abrir", ((TextView) open).getText().toString());
+        Host.click(open);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForCall("execRule", "rule", "8");
+        pull(gadgets);
+        View door = gadgetRow(gadgets, "Puerta entrada", 14);
+        assertEquals("Abierta", text(door, R.id.value));
+        assertEquals(View.INVISIBLE, door.findViewById(R.id.button_on).getVisibility());
+    }
+
+    @Test
     public void adjustableBlindAndDimmer() throws Exception {
         Activity gadgets = openSection("Dormitorio");
         View blind = gadgetRow(gadgets, "Persiana dormitorio", 47);
