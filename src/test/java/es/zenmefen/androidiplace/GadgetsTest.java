@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -264,9 +263,11 @@ public class GadgetsTest extends AppTest {
 
     @Test
     public void typeGroupsCollapseAndStayCollapsed() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("typesAreGrouped", true).commit();
         Activity gadgets = openSection("Salón");
+        assertEquals("Luz salón", text(gadgetRow(gadgets, "Luz salón", 4), R.id.name));
+        // The Settings switch regroups the open list.
+        Host.click(main, R.id.button_config);
+        Host.click(Host.nextActivity(), R.id.types_grouped_switch);
         View light = gadgetRow(gadgets, "Luz salón", 4);
         assertEquals("Luz", text(light, R.id.name));
         Host.click(light.findViewById(R.id.header));
