@@ -1,6 +1,8 @@
 package es.zenmefen.androidiplace;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
@@ -11,14 +13,17 @@ import es.zenmefen.androidiplace.api.CustomSharedPreferences;
 import es.zenmefen.androidiplace.controller.FormIplaceActivity;
 import es.zenmefen.androidiplace.controller.ListPlacesAddRemoveActivity;
 import es.zenmefen.androidiplace.controller.MainActivity;
+import es.zenmefen.androidiplace.controller.push.PushReceiverIntentService;
 import es.zenmefen.androidiplace.model.db.DAOIplace;
 import es.zenmefen.androidiplace.util.TimerWebsocket;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -66,6 +71,25 @@ public abstract class AppTest {
             }
         }
         return false;
+    }
+
+    /** Runs a service the app started, as Android would. */
+    @SuppressWarnings("unchecked")
+    protected static void runService(Intent intent) throws Exception {
+        Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent)
+                .create().startCommand(0, 1);
+        Host.idle();
+    }
+
+    /** Runs the push services the app started (for what the websocket received); true. */
+    protected static boolean runPushServices() throws Exception {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (PushReceiverIntentService.class.getName().equals(intent.getComponent().getClassName())) {
+                runService(intent);
+            }
+        }
+        return true;
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,12 +13,8 @@ import android.widget.TextView;
 import es.zenmefen.androidiplace.controller.DashboardActivity;
 import es.zenmefen.androidiplace.controller.LoginActivity;
 import es.zenmefen.androidiplace.controller.MainActivity;
-import es.zenmefen.androidiplace.controller.push.PushReceiverIntentService;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -54,7 +49,7 @@ public class DashboardSettingsTest extends AppTest {
         Host.waitFor("the row to go", () -> list.getAdapter().getCount() == 0);
         assertTrue(called("execRule", "rule", "1"));
         assertEquals("0", server.elementValue("101"));
-        Host.waitFor("the lights card", () -> runPushes() && card(cards, 2).startsWith("Luces\n0/2\n"));
+        Host.waitFor("the lights card", () -> runPushServices() && card(cards, 2).startsWith("Luces\n0/2\n"));
 
         // blinds: "down" sends 100 to the blind's second element
         ListView blinds = open(cards, 4);
@@ -72,9 +67,23 @@ public class DashboardSettingsTest extends AppTest {
         String shown = Host.describe(settings);
         assertTrue(shown, shown.contains("Casa") && shown.contains("1.11.0") && shown.contains(address));
 
-        // dashboard dialog: the switch off, then OK; favourites off
+        // dashboard dialog: a card unchecked is left out of the dashboard
         Host.click(settings, R.id.item_dashboard);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Host.click(dialog.findViewById(R.id.checkBoxLights));
+        Host.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        Host.click(settings, R.id.right_label);
+        Host.resume(main);
+        Host.click(main, R.id.headerDashboard);
+        RecyclerView cards = Host.nextActivity().findViewById(R.id.recyclerView);
+        Host.waitFor("the weather", () -> fractions(cards).startsWith("18ºC"));
+        assertEquals("18ºC 1 1/3 1/1 1/1 1/2 1/1 1/1 ", fractions(cards));
+
+        // the switch off, then OK; favourites off
+        Host.click(main, R.id.button_config);
+        settings = Host.nextActivity();
+        Host.click(settings, R.id.item_dashboard);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         Host.click(dialog.findViewById(R.id.switchDashboard));
         assertFalse(dialog.findViewById(R.id.checkBoxLights).isEnabled());
         Host.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
@@ -123,17 +132,6 @@ public class DashboardSettingsTest extends AppTest {
             out.append(((TextView) row(cards, i).itemView.findViewById(R.id.textView2)).getText()).append(' ');
         }
         return out.toString();
-    }
-
-    /** Runs the push services the app started (from the websocket), as Android would; true. */
-    static boolean runPushes() {
-        Intent intent;
-        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(PushReceiverIntentService.class.getName())) {
-                Robolectric.buildIntentService(PushReceiverIntentService.class, intent).create().handleIntent();
-            }
-        }
-        return true;
     }
 
     /** Taps a card and returns the list of its dialog, laid out. */

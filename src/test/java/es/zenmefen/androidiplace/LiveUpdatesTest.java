@@ -5,7 +5,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -26,7 +25,6 @@ import es.zenmefen.androidiplace.model.db.DAOIplace;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -186,13 +184,6 @@ public class LiveUpdatesTest extends AppTest {
 
     private Intent pending() {
         return shadowOf(app).peekNextStartedService();
-    }
-
-    @SuppressWarnings("unchecked")
-    private void runService(Intent intent) throws Exception {
-        Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent)
-                .create().startCommand(0, 1);
-        Host.idle();
     }
 
     /** The user leaves the app: the last activity pauses and none resumes within Foreground's delay. */
