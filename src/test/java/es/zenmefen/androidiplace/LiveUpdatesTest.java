@@ -20,13 +20,17 @@ import es.zenmefen.androidiplace.api.Api;
 import es.zenmefen.androidiplace.controller.IplaceApplication;
 import es.zenmefen.androidiplace.controller.MainActivity;
 import es.zenmefen.androidiplace.controller.push.MyFirebaseMessagingService;
+import es.zenmefen.androidiplace.controller.push.MyInstanceIDListenerService;
 import es.zenmefen.androidiplace.controller.push.PushReceiverIntentService;
 import es.zenmefen.androidiplace.model.db.DAOIplace;
+
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -99,6 +103,9 @@ public class LiveUpdatesTest extends AppTest {
         Host.idle();
         assertEquals(1, sounds.size());
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        // A token refresh reaches the app's listener.
+        runService(new Intent(app, MyInstanceIDListenerService.class));
+        assertTrue(ShadowLog.getLogsForTag("MyInstanceIDLS").get(0).msg.endsWith(FirebaseInstanceId.getInstance().getToken()));
         // Logging out cancels the repeating alarm.
         IplaceApplication.logoutSimple(app);
         assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
