@@ -25,9 +25,12 @@ import es.zenmefen.androidiplace.controller.TasksActivity;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import host.Host;
 
@@ -74,11 +77,24 @@ public class CamerasNotificationsTasksTest extends AppTest {
         TextView counter = main.findViewById(R.id.notificationsRow).findViewById(R.id.item_counter);
         server.pushNotification("Humo detectado", "Humo en la cocina.", 4, null);
 
+        // The fetch is held until the list is watched, then let run on its own thread.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         Host.click(main, R.id.notificationsRow);
         Activity notifications = Host.nextActivity();
         assertTrue(notifications instanceof NotificationsActivity);
         RecyclerView list = notifications.findViewById(R.id.list_notifications);
+        boolean[] changedOffMain = {false};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                changedOffMain[0] |= Looper.myLooper() != Looper.getMainLooper();
+            }
+        });
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(task -> new Thread(task).start());
         Host.waitFor("the newer notification", () -> list.getAdapter().getItemCount() == 5);
+        assertFalse("the list changed off the main thread", changedOffMain[0]);
         assertTrue(called("getNotifications", "id", "4"));
         assertFalse(row(list, 0).itemView.getBackground() instanceof ColorDrawable);
 

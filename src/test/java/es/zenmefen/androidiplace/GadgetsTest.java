@@ -199,6 +199,10 @@ public class GadgetsTest extends AppTest {
         Activity favourites = Host.nextActivity();
         assertEquals(1, list(favourites).getAdapter().getItemCount());
         assertEquals("Luz salón", text(gadgetRow(favourites, "Luz salón", 4), R.id.type_name));
+        // Favourites open grouped by type while the Settings switch was never touched, and stay so after a pull.
+        assertEquals("Luz", text(gadgetRow(favourites, "Luz salón", 4), R.id.name));
+        pull(favourites);
+        assertEquals("Luz", text(gadgetRow(favourites, "Luz salón", 4), R.id.name));
         // Un-starring in the favourites list empties it.
         Host.click(gadgetRow(favourites, "Luz salón", 4).findViewById(R.id.favorite_layout));
         assertEquals(0, list(favourites).getAdapter().getItemCount());

@@ -106,7 +106,7 @@ public class GadgetsFragment extends Fragment {
                     getActivity().runOnUiThread( () -> {
                         swipeRefreshLayout.setRefreshing(false);
 
-                        boolean typesGrouped = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("typesAreGrouped", false);
+                        boolean typesGrouped = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("typesAreGrouped", fav);
                         // Recreamos la info en listGadgetsView
                         setupListGadgetsView(typesGrouped, fav);
                         listGadgetsView.getAdapter().notifyDataSetChanged();

@@ -74,7 +74,9 @@ public class NotificationsFragment extends Fragment {
         Api.loadNotifications(Api.fasttestServerUrl(),DAOIplace.getMaxNotificationLog(Api.loggedServerUUID()),new Api.ApiCallback() {
             @Override
             public void onSuccess(JSONObject response) throws ApiException, JSONException {
-                updateListNotificationsDataSet();
+                if (isAdded()) {
+                    getActivity().runOnUiThread(() -> updateListNotificationsDataSet());
+                }
             }
 
             @Override
