@@ -74,6 +74,14 @@ public final class Host {
         idle();
     }
 
+    /** The screen turns: Android destroys the activity and creates it again; returns the new one. */
+    public static Activity rotate(Activity activity) throws InterruptedException {
+        ActivityController<? extends Activity> controller = CONTROLLERS.remove(activity).recreate();
+        CONTROLLERS.put(controller.get(), controller);
+        idle();
+        return controller.get();
+    }
+
     /** Clicks a view as the user would and lets the app react. */
     public static void click(View view) throws InterruptedException {
         view.performClick();

@@ -242,6 +242,16 @@ class Home {
         return true;
     }
 
+    /** A device reports a new status (1 correct): records it and pushes the element's update. */
+    synchronized boolean setStatus(String elementId, int status) {
+        JsonObject e = elements.get(elementId);
+        if (e == null) return false;
+        e.addProperty("status", status);
+        e.addProperty("lastStatusChange", df.format(new Date()));
+        pushElements(Collections.singletonList(change(e, e.get("val").getAsString())));
+        return true;
+    }
+
     synchronized String elementValue(String elementId) {
         return elements.get(elementId).get("val").getAsString();
     }

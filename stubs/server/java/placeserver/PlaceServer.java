@@ -70,6 +70,11 @@ public class PlaceServer extends NanoWSD {
         return home.setValue(elementId, value);
     }
 
+    /** Changes an element's status as its device would, and pushes the change. */
+    public boolean setStatus(String elementId, int status) {
+        return home.setStatus(elementId, status);
+    }
+
     /** Adds a notification (level 1-4, screenShots "a.jpg;b.jpg" or null) and pushes it; returns its id. */
     public int pushNotification(String title, String text, int level, String screenShots) {
         return home.pushNotification(title, text, level, screenShots);

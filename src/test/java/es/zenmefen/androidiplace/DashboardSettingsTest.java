@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J14 dashboard (with the weather card) and J15 settings, through the app's screens against the stand-in server. */
 public class DashboardSettingsTest extends AppTest {
@@ -124,6 +126,12 @@ public class DashboardSettingsTest extends AppTest {
         int dialogs = ShadowDialog.getShownDialogs().size();
         Host.click(row(cards, 4).itemView);
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+
+        // the erroneous element turns correct: the card says so, with the check icon
+        server.setStatus("1401", 1);
+        Host.waitFor("the erroneous card", () -> runPushServices() && card(cards, 1).equals("Erróneos\n\nTodo correcto\n\n\n"));
+        ImageView icon = row(cards, 1).itemView.findViewById(R.id.imageView);
+        assertEquals(R.drawable.ic_check_circle_white_48dp, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     private static String fractions(RecyclerView cards) throws Exception {

@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -53,7 +54,10 @@ public class LiveUpdatesTest extends AppTest {
 
     @Test
     public void serverChangesAndNotificationsArriveOverTheWebsocket() throws Exception {
-        MainActivity main = loginToMain();
+        // the screen turns: the main screen made again listens for notifications once
+        MainActivity main = (MainActivity) Host.rotate(loginToMain());
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver instanceof MainActivity.NotificationBroadCastReceiver).count());
         runService(nextPush(() -> server.setValue("201", "1")));
         Host.waitFor("the new value in SQLite", () -> "1".equals(query("SELECT value FROM ElementGadget WHERE idElement='201'")));
         Host.waitFor("DOMOTIC_UPDATE", () -> broadcast("es.zenmefen.androidiplace.DOMOTIC_UPDATE") != null);
@@ -146,6 +150,13 @@ public class LiveUpdatesTest extends AppTest {
         assertEquals("a.jpg", query("SELECT screenShots FROM NotificationLog WHERE idNotification=90"));
         assertNull(query("SELECT title FROM NotificationLog WHERE idNotification=91"));
         assertTrue(tickers().isEmpty());
+
+        // a push without a type is a plain message, shown as it comes
+        Bundle plain = new Bundle();
+        plain.putString("message", "Hola");
+        runService(new Intent(app, PushReceiverIntentService.class).putExtra("PushDataType", "bundle").putExtra("data", plain));
+        Host.waitFor("the plain message", () -> shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()
+                .stream().anyMatch(n -> "Hola".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
 import android.app.AlertDialog;
+import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,6 +13,7 @@ import android.widget.Switch;
 import es.zenmefen.androidiplace.api.Api;
 import es.zenmefen.androidiplace.api.ApiException;
 import es.zenmefen.androidiplace.controller.FormIplaceActivity;
+import es.zenmefen.androidiplace.controller.LoginActivity;
 import es.zenmefen.androidiplace.controller.MainActivity;
 import es.zenmefen.androidiplace.model.beans.Place;
 import es.zenmefen.androidiplace.model.db.DAOIplace;
@@ -213,7 +215,7 @@ public class PlacesTest extends AppTest {
         server.expireSessions();
         String oldToken = Api.token();
         final List<String> results = new ArrayList<>();
-        Api.loadAllData(address, "f", RuntimeEnvironment.getApplication(), new Api.ApiCallback() {
+        Api.ApiCallback callback = new Api.ApiCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 results.add("ok");
@@ -223,9 +225,19 @@ public class PlacesTest extends AppTest {
             public void onFail(ApiException e) {
                 results.add(String.valueOf(e.getErrorCode()));
             }
-        });
+        };
+        Api.loadAllData(address, "f", RuntimeEnvironment.getApplication(), callback);
         Host.waitFor("the retried call", () -> results.contains("ok"));
         assertEquals("[440, ok]", results.toString());
         assertNotEquals(oldToken, Api.token());
+
+        // without remember, a rule on an expired session logs out, and its caller hears that it failed
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("rememberLoggedIn", false).commit();
+        server.expireSessions();
+        results.clear();
+        Api.executeRule(address, "1", callback, RuntimeEnvironment.getApplication());
+        assertTrue(Host.nextActivity() instanceof LoginActivity);
+        Host.waitFor("the rule's failure", () -> results.contains("440"));
+        assertEquals("1", server.elementValue("101"));
     }
 }

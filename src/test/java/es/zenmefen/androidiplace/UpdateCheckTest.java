@@ -13,10 +13,17 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
 import host.Host;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +34,7 @@ public class UpdateCheckTest extends AppTest {
     @Test
     public void newerStoreVersionOffersTheMarketOncePerDay() throws Exception {
         MainActivity main = loginToMain();
+        Host.waitFor("the update dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(main.getString(R.string.new_update_description), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -39,7 +47,27 @@ public class UpdateCheckTest extends AppTest {
         PreferenceManager.getDefaultSharedPreferences(main).edit()
                 .putLong("timeVersionChecker", System.currentTimeMillis() - 25 * 60 * 60 * 1000L).commit();
         Host.resume(main);
-        assertNotSame(dialog, ShadowDialog.getLatestDialog());
+        Host.waitFor("a new update dialog", () -> dialog != ShadowDialog.getLatestDialog());
+    }
+
+    /** A store that is slow to answer leaves the main screen free; the offer comes when it answers. */
+    @Test
+    public void aSlowStoreDoesNotHoldTheMainScreen() throws Exception {
+        try (ServerSocket store = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("storeUrl", "http://127.0.0.1:" + store.getLocalPort() + "/store").commit();
+            loginToMain();
+            assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            try (Socket asked = store.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(asked.getInputStream(), StandardCharsets.UTF_8));
+                while (!request.readLine().isEmpty()) {
+                    // the request's head
+                }
+                asked.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nConnection: close\r\n\r\n"
+                        + "<div itemprop=\"softwareVersion\"> 1.12.0 </div>").getBytes(StandardCharsets.UTF_8));
+            }
+            Host.waitFor("the update dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        }
     }
 
     @Test

@@ -634,7 +634,7 @@ public class Api {
                 JSONObject sectionJSON = arraySections.getJSONObject(i);
                 File file = new File(sectionJSON.getString("icon"));
 
-                int idx = serverUrl.indexOf("/", 9);
+                int idx = serverUrl.indexOf("/");
                 String folder = "http://" + (idx != -1 ? serverUrl.substring(0, idx) : serverUrl) + "/images/";
                 Util.downloadImageToFile(IplaceApplication.getInstance(), folder + file.getName(), file.getName());
 
@@ -753,7 +753,7 @@ public class Api {
                         if (gadgetJSON.get("rules") instanceof JSONArray) {
                             rules = gadgetJSON.getJSONArray("rules");
                         } else {
-                            JSONObject oneRule = gadgetJSON.getJSONObject("rules");
+                            Object oneRule = gadgetJSON.get("rules");
                             rules = new JSONArray();
                             rules.put(oneRule);
                         }
@@ -776,7 +776,7 @@ public class Api {
                         if (gadgetJSON.get("sections") instanceof JSONArray) {
                             sections = gadgetJSON.getJSONArray("sections");
                         } else {
-                            JSONObject oneSection = gadgetJSON.getJSONObject("sections");
+                            Object oneSection = gadgetJSON.get("sections");
                             sections = new JSONArray();
                             sections.put(oneSection);
                         }
@@ -981,6 +981,8 @@ public class Api {
                                                             }
                                                         }
                                                     }, c);
+                                                } else if (apiCallback != null) {
+                                                    throw new ApiException(response);
                                                 }
                                             }
 
@@ -994,10 +996,15 @@ public class Api {
                                         });
                                     } else {
                                         IplaceApplication.logoutSimple(c);
+                                        if (apiCallback != null) {
+                                            throw new ApiException(responseExecute);
+                                        }
                                     }
                                 } else if (apiCallback != null) {
                                     throw new ApiException(500);
                                 }
+                            } else if (apiCallback != null) {
+                                throw new ApiException(500);
                             }
                         }
                     } catch (JSONException e1) {
@@ -1189,16 +1196,20 @@ public class Api {
                                         @Override
                                         public void onFail(ApiException e) {
                                             Log.i("remember true", "fail login again");
+                                            if (apiCallback != null) {
+                                                apiCallback.onFail(e);
+                                            }
                                         }
                                     });
+                                } else {
+                                    throw new ApiException(response);
                                 }
                             } else {
                                 throw new ApiException(response);
                             }
+                        } else {
+                            throw new ApiException(response);
                         }
-                    }
-                    if (apiCallback != null) {
-                        apiCallback.onSuccess(response);
                     }
                 }
 

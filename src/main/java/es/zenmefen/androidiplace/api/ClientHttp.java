@@ -253,13 +253,13 @@ public static Integer loadAllData(final String server, String mode){
 
                                         for(int i = 0; i< arraySections.length(); i++){
                                             JSONObject jsonObject = arraySections.getJSONObject(i);
-                                            int ix = server.indexOf("/", 9);
+                                            int ix = server.indexOf("/");
                                             String host = server;
                                             if (ix != -1) {
                                                 host = host.substring(0, ix);
                                             }
                                             String urlImage = "http://" + host + "/images/";
-                                            Util.downloadImageToFile(IplaceApplication.getInstance(), urlImage, jsonObject.getString("icon") );
+                                            Util.downloadImageToFile(IplaceApplication.getInstance(), urlImage + jsonObject.getString("icon"), jsonObject.getString("icon") );
                                             ContentValues cv = new ContentValues();
                                             cv.put("idSection", jsonObject.getString("id") );
                                             cv.put("name", jsonObject.getString("name") );
@@ -357,7 +357,7 @@ public static Integer loadAllData(final String server, String mode){
 	                                                    arrayE = jsonObject.getJSONArray("rules");
 	                                                else{
 		                                                // If there is only one item, we wrap it in an array
-		                                                JSONObject jsonObjectElement = jsonObject.getJSONObject("rules");
+		                                                Object jsonObjectElement = jsonObject.get("rules");
 		                                                arrayE = new JSONArray();
 		                                                arrayE.put(jsonObjectElement);
 	                                                }
@@ -378,7 +378,7 @@ public static Integer loadAllData(final String server, String mode){
 	                                                    arrayS = jsonObject.getJSONArray("sections");
 	                                                else{
 		                                                // If there is only one item, we wrap it in an array
-		                                                JSONObject jsonObjectElement = jsonObject.getJSONObject("sections");
+		                                                Object jsonObjectElement = jsonObject.get("sections");
 		                                                arrayS = new JSONArray();
 		                                                arrayS.put(jsonObjectElement);
 	                                                }
@@ -499,6 +499,7 @@ public static Integer loadAllData(final String server, String mode){
                                     }
                                 }catch(Exception e){
                                     e.printStackTrace();
+                                    toret = 1;
                                 }
                             }
 					} else {
@@ -648,9 +649,15 @@ public static Integer setValue(final String server, final String e, final String
                                                 if(response.has("token")){
                                                     editor.putString("loggedServerToken", response.getString("token"));
                                                     editor.apply();
-                                                    client.post(t,rp, new JsonHttpResponseHandler());
+                                                    // resent with the new token; its answer gives the result
+                                                    rp.put("token", response.getString("token"));
+                                                    client.post(t,rp, new JsonHttpResponseHandler(){
+                                                        @Override
+                                                        public void onSuccess(int statusCode, Header[] headers, JSONObject resent) {
+                                                            toret = resent.optString("st").contentEquals("ok") ? -1 : 0;
+                                                        }
+                                                    });
                                                     Log.i("setvalue 440", " login");
-                                                    toret = -1;
                                                 }
                                             }
                                             @Override

@@ -612,10 +612,12 @@ public class DashboardActivity extends AppCompatActivity implements AdapterDashb
                         if (gadget.getType().getId() == 47) {
                             if (Float.valueOf(element.getVal()) == 100) {
                                 gadgetsOff.add(gadget);
+                                break;
                             }
                         } else {
                             if (Float.valueOf(element.getVal()) == 0) {
                                 gadgetsOff.add(gadget);
+                                break;
                             }
                         }
                     }else {
@@ -637,9 +639,11 @@ public class DashboardActivity extends AppCompatActivity implements AdapterDashb
                 if (arrayList.get(i).getId().equals("0")) {
                     //Actualizamos los gadgets erroneos
                     ArrayList<Gadget> gadgets = DAOIplace.getGadgetsDashboardErroneous(Api.loggedServerUUID());
-                    String fraction = String.valueOf(gadgets.size());
+                    // As in setUpView: no count, a check icon and the correct-state text when none is erroneous.
+                    String fraction = gadgets.isEmpty() ? "" : String.valueOf(gadgets.size());
                     arrayList.get(i).setFraction(fraction);
-                    arrayList.get(i).setMessage1(formatMessage(0, gadgets.size()));
+                    arrayList.get(i).setDrawable(gadgets.isEmpty() ? R.drawable.ic_check_circle_white_48dp : R.drawable.ic_warning_white_48dp);
+                    arrayList.get(i).setMessage1(gadgets.isEmpty() ? getString(R.string.correct_state) : formatMessage(0, gadgets.size()));
                     arrayList.get(i).setGadgets(gadgets);
                     adapter.notifyItemChanged(i);
                 }
@@ -766,8 +770,8 @@ public class DashboardActivity extends AppCompatActivity implements AdapterDashb
 
                                     String fraction = String.valueOf(gadgetsOn.size()).concat("/").concat(String.valueOf(gadgetsHeatings.size() + gadgetsClimas.size()));
                                     arrayList.get(i).setFraction(fraction);
-                                    arrayList.get(i).setMessage1(formatMessage(6, gadgetsOnHeatings.size()));
-                                    arrayList.get(i).setMessage2(formatMessage(24, gadgetsOnClimas.size()));
+                                    arrayList.get(i).setMessage1(formatMessage(24, gadgetsOnClimas.size()));
+                                    arrayList.get(i).setMessage2(formatMessage(6, gadgetsOnHeatings.size()));
                                     arrayList.get(i).setGadgets(gadgetsOn);
                                     adapter.notifyItemChanged(i);
                                 }

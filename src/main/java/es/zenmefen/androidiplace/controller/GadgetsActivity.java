@@ -3,8 +3,10 @@ package es.zenmefen.androidiplace.controller;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -100,11 +102,13 @@ public class GadgetsActivity extends AppCompatActivity implements GadgetsFragmen
     @Override
     public void onPause() {
         super.onPause();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverPingupdated);
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiverPingupdated, new IntentFilter("es.zenmefen.androidiplace.FASTEST_PING_UPDATED"));
         // Read on every resume so the color reflects the latest ping; 0 is used when none is
         // stored.
         long fastestPing = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getLong("loggedFastServerPingms", 0);

@@ -29,6 +29,9 @@ public class LocalService extends Service {
     @Override
     public void onDestroy() {
         Log.i(TAG,"Destroy");
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
     }
 
     @Override

@@ -39,7 +39,6 @@ import es.zenmefen.androidiplace.view.custom.SlideLeftToRightAnimator;
 import es.zenmefen.androidiplace.view.custom.SlideRightToLeftAnimator;
 
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Home screen for the logged server: section tree, cameras, dashboard, favourites and the
@@ -246,10 +245,10 @@ public class MainActivity extends AppCompatActivity implements GadgetsFragment.O
                 MainActivity.select_list=1;
                 MainActivity.select_position=(0);
                 if (!hasDetail()) {// No es versión landscape
-                    overridePendingTransition(R.anim.right_in, R.anim.left_out);
                     Intent intent = new Intent(MainActivity.this, NotificationsActivity.class);
 
                     startActivity(intent);
+                    overridePendingTransition(R.anim.right_in, R.anim.left_out);
                 }else{
                     notificationsRow.setBackgroundColor(Color.TRANSPARENT);
                     notificationsRow.setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.colorPrimaryDark));
@@ -363,6 +362,12 @@ public class MainActivity extends AppCompatActivity implements GadgetsFragment.O
     }
 
     @Override
+    protected void onDestroy() {
+        getApplicationContext().unregisterReceiver(notificationBroadCastReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
        // Back logs out instead of just finishing this activity.
        IplaceApplication.actionLogout(this);
@@ -458,41 +463,39 @@ public class MainActivity extends AppCompatActivity implements GadgetsFragment.O
             // The check time is saved before the check runs, so a failed or null result still
             // counts as a check until needUpdateLastVersionChecker allows the next one.
             CustomSharedPreferences.saveLastUpdateVersionChecker();
-            final VersionChecker versionChecker = new VersionChecker();
-            String version = null;
-            try {
-                // get() waits for the task's result before anything below runs.
-                version = versionChecker.execute().get();
-                if (version != null) {
-                    ComparableVersion newVersion = new ComparableVersion(version);
-                    // The installed version is written here as "1.11.0". A store version of
-                    // "1.12.0" prompts the user; "1.11.0" does not.
-                    ComparableVersion curversion = new ComparableVersion("1.11.0");
-                    if (newVersion.compareTo(curversion) == 1) {
-                        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-                        dialog.setMessage(R.string.new_update_description).setTitle(R.string.new_update_title);
-                        dialog.setPositiveButton(R.string.update, (dialog1, id) -> {
-                            final String appPackageName = getPackageName();
-                            try {
-                                // The market scheme is tried first. Without an app to handle it,
-                                // ActivityNotFoundException is thrown and the web store address is
-                                // opened instead.
-                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-                            } catch (ActivityNotFoundException anfe) {
-                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
-                            }
+            // The store is read in the background; the result is handled when the task ends,
+            // so the screen never waits for it.
+            final VersionChecker versionChecker = new VersionChecker() {
+                @Override
+                protected void onPostExecute(String version) {
+                    if (version != null && !isFinishing()) {
+                        ComparableVersion newVersion = new ComparableVersion(version);
+                        // The installed version is written here as "1.11.0". A store version of
+                        // "1.12.0" prompts the user; "1.11.0" does not.
+                        ComparableVersion curversion = new ComparableVersion("1.11.0");
+                        if (newVersion.compareTo(curversion) == 1) {
+                            AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this);
+                            dialog.setMessage(R.string.new_update_description).setTitle(R.string.new_update_title);
+                            dialog.setPositiveButton(R.string.update, (dialog1, id) -> {
+                                final String appPackageName = getPackageName();
+                                try {
+                                    // The market scheme is tried first. Without an app to handle it,
+                                    // ActivityNotFoundException is thrown and the web store address is
+                                    // opened instead.
+                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                                } catch (ActivityNotFoundException anfe) {
+                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+                                }
 
-                            dialog1.dismiss();
-                        });
-                        dialog.setNegativeButton(R.string.cancel, (dialog12, which) -> dialog12.dismiss());
-                        dialog.create().show();
+                                dialog1.dismiss();
+                            });
+                            dialog.setNegativeButton(R.string.cancel, (dialog12, which) -> dialog12.dismiss());
+                            dialog.create().show();
+                        }
                     }
                 }
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            }
+            };
+            versionChecker.execute();
 
         }
     }

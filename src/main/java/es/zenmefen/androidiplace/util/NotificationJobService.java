@@ -104,7 +104,7 @@ public class NotificationJobService extends JobIntentService {
         if (bundle.isEmpty())
             return;
         String uuid = bundle.getString("uuid");
-        switch (bundle.getString("type")) {
+        switch (bundle.getString("type", "")) {
             case "1"://domotizadores
                 if (DAOIplace.existPlace(uuid)) {
                     String id = bundle.getString("id");

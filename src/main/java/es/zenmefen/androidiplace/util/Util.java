@@ -168,12 +168,12 @@ public class Util {
         try {
 
             Bitmap bitmap = downloadBitmapFromUrl(urlString); //el método nos asegura que es nulo cuanfo ha habido algún error.
-            FileOutputStream fileOutputStream = new FileOutputStream(file, false); //false para sobreescribir
             if (bitmap != null) {
-                // PNG is lossless, so the quality argument 0 has no effect.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 0, fileOutputStream);
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file, false)) { //false para sobreescribir
+                    // PNG is lossless, so the quality argument 0 has no effect.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 0, fileOutputStream);
+                    fileOutputStream.flush();
+                }
             }
         } catch (Exception ex) {
             Log.e("downloadImageToFile", "exception", ex);
@@ -192,9 +192,12 @@ public class Util {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            if (input != null) {
-                return BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                if (input != null) {
+                    return BitmapFactory.decodeStream(input);
+                }
+            } finally {
+                connection.disconnect();
             }
         } catch (IOException ioe) {
             Log.e("downloadBitmapFromUrl", "exception", ioe);

@@ -123,10 +123,10 @@ public class PushReceiverIntentService extends IntentService {
      * Handles a push delivered as a bundle: "1" updates an element, "2" is a notification.
      */
     private void handleBundlePush(Bundle bundle) {
-        // "type" must be present: a switch on a null String throws.
+        // A push without "type" takes the default branch.
         if (!bundle.isEmpty()) {
             String uuid = bundle.getString("uuid");
-            String type = bundle.getString("type");
+            String type = bundle.getString("type", "");
             switch (type){
                 case "1":
                     if(DAOIplace.existPlace(uuid)){

@@ -50,7 +50,8 @@ public class WebSocketListenerService {
             if (instance.isOpen && instance.currentURL.equalsIgnoreCase(serverURL)) {
                 return;
             }
-            instance.mWebSocketClient.close();
+            if (instance.mWebSocketClient != null)
+                instance.mWebSocketClient.close();
         }
             instance = new WebSocketListenerService(serverURL);
             Log.i("Websocket instance", "startListening Android");
@@ -59,7 +60,8 @@ public class WebSocketListenerService {
 
     public synchronized static void stopListening() {
         if (instance != null) {
-            instance.mWebSocketClient.close();
+            if (instance.mWebSocketClient != null)
+                instance.mWebSocketClient.close();
             instance.isOpen = false;
             Log.i("Websocket", "stopListening Android");
         }

@@ -102,10 +102,10 @@ public class Camera implements Serializable {
                         String fileName = uuid_fk + "_" + id + ".jpg";
                         File file = new File(directoryImages, fileName);
 
-                        FileOutputStream fos = new FileOutputStream(file);
-                        originalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                        fos.flush();
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(file)) {
+                            originalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                            fos.flush();
+                        }
                         Log.i("SavedCameraPreview", "OK - id: " + id);
                     }
                 } catch (IOException e) {

@@ -42,7 +42,7 @@ public class Place  implements Serializable {
      */
     public static Place searchSelected(List<Place> place) {
         for (int i = 0; i < place.size(); i ++) {
-            if (place.get(i).getSelected())
+            if (Boolean.TRUE.equals(place.get(i).getSelected()))
                 return place.get(i);
         }
         return null;

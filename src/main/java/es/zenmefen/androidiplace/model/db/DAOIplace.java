@@ -827,10 +827,15 @@ public class DAOIplace {
         try {
             // The parent id is turned into text, so a null idParentSection becomes "null" and
             // matches root rows.
-            if (instance.db.rawQuery("SELECT idSection FROM Section WHERE parentSection = ? AND uuid_fk=?", new String[]{"" + idParentSection, uuid}).getCount() > 0) {
-                return true;
+            Cursor cursor = instance.db.rawQuery("SELECT idSection FROM Section WHERE parentSection = ? AND uuid_fk=?", new String[]{"" + idParentSection, uuid});
+            try {
+                if (cursor.getCount() > 0) {
+                    return true;
+                }
+                return false;
+            } finally {
+                cursor.close();
             }
-            return false;
         } catch (SQLException e2) {
             e = e2;
             ThrowableExtension.printStackTrace(e);

@@ -1,6 +1,7 @@
 package es.zenmefen.androidiplace.model.db;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.preference.PreferenceManager;
@@ -168,12 +169,16 @@ public class DBHelper extends SQLiteOpenHelper {
                 // idGadget_fk, uuid_fk), OR REPLACE lets the later insert overwrite the earlier
                 // one. ElementGadgetOld is left in place.
                 db.execSQL("INSERT OR REPLACE INTO ElementGadget SELECT * FROM ElementGadgetOld");
-                Log.e(TAG,null);
+                Log.i(TAG,"ElementGadget copied");
             }catch (Exception e){
-                // If the copy fails, the saved login flag is cleared and the schema is rebuilt
-                // from the assets.
+                // If the copy fails, the saved login flag is cleared, every table is dropped on
+                // this connection and the schema is rebuilt from the assets.
                 PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("rememberLoggedIn",false).apply();
-                context.deleteDatabase(DB_NAME);
+                Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null);
+                while (tables.moveToNext()) {
+                    db.execSQL("DROP TABLE IF EXISTS \"" + tables.getString(0) + "\"");
+                }
+                tables.close();
                 createDB(db);
             }finally {
                 // Runs whether or not the copy succeeded, so foreign keys are switched back on in
