@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,6 +16,7 @@ import es.zenmefen.androidiplace.controller.LoginActivity;
 import es.zenmefen.androidiplace.controller.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -50,6 +52,24 @@ public class DashboardSettingsTest extends AppTest {
         assertTrue(called("execRule", "rule", "1"));
         assertEquals("0", server.elementValue("101"));
         Host.waitFor("the lights card", () -> runPushServices() && card(cards, 2).startsWith("Luces\n0/2\n"));
+
+        // two lights switched off one after the other, the first answer in before the second tap:
+        // each row goes, none fails
+        server.setValue("101", "1");
+        server.setValue("201", "1");
+        Host.waitFor("the lights card", () -> runPushServices() && card(cards, 2).startsWith("Luces\n2/2\n"));
+        ListView both = open(cards, 2);
+        Host.idle();
+        both.getChildAt(0).findViewById(R.id.tvClose).performClick();
+        long end = System.currentTimeMillis() + 15000;
+        while ((!"0".equals(server.elementValue("101")) || Shadows.shadowOf(Looper.getMainLooper()).isIdle())
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
+        both.getChildAt(1).findViewById(R.id.tvClose).performClick();
+        Host.waitFor("both rows to go", () -> both.getAdapter().getCount() == 0);
+        Host.waitFor("the second light off", () -> "0".equals(server.elementValue("201")));
 
         // blinds: "down" sends 100 to the blind's second element
         ListView blinds = open(cards, 4);

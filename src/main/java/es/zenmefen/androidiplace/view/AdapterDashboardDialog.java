@@ -119,7 +119,7 @@ public class AdapterDashboardDialog extends ArrayAdapter<Gadget> {
                                                 public void onSuccess(JSONObject object) throws ApiException, JSONException {
                                                     // ensure UI-feedback is run on UI thread
                                                     new Handler(Looper.getMainLooper()).post(() -> {
-                                                        valuesList.remove(position);
+                                                        valuesList.remove(value);
                                                         notifyDataSetChanged();
                                                     });
                                                 }
@@ -140,7 +140,7 @@ public class AdapterDashboardDialog extends ArrayAdapter<Gadget> {
                                         public void onSuccess(JSONObject object) throws ApiException, JSONException {
                                             // ensure UI-feedback is run on UI thread
                                             new Handler(Looper.getMainLooper()).post(() -> {
-                                                valuesList.remove(position);
+                                                valuesList.remove(value);
                                                 notifyDataSetChanged();
                                             });
                                         }
