@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import es.zenmefen.androidiplace.api.Api;
 import es.zenmefen.androidiplace.controller.DashboardActivity;
 import es.zenmefen.androidiplace.controller.LoginActivity;
 import es.zenmefen.androidiplace.controller.MainActivity;
@@ -71,11 +72,21 @@ public class DashboardSettingsTest extends AppTest {
         Host.waitFor("both rows to go", () -> both.getAdapter().getCount() == 0);
         Host.waitFor("the second light off", () -> "0".equals(server.elementValue("201")));
 
-        // blinds: "down" sends 100 to the blind's second element
+        // blinds: "down" that fails (the session expired) gives the label back, and it can be tapped again
         ListView blinds = open(cards, 4);
         assertEquals("40%", text(blinds, 0, R.id.tvValue));
-        Host.click(blinds.getChildAt(0).findViewById(R.id.tvClose));
+        String token = Api.token();
+        server.expireSessions();
+        TextView down = blinds.getChildAt(0).findViewById(R.id.tvClose);
+        Host.click(down);
+        Host.waitFor("the label back", () -> "Bajar".contentEquals(down.getText()));
+        assertTrue(down.isEnabled());
+        Host.waitFor("a new session", () -> !token.equals(Api.token()));
+
+        // blinds: "down" sends 100 to the blind's second element
+        Host.click(down);
         Host.waitFor("setValue", () -> called("setValue", "element", "502") && called("setValue", "value", "100"));
+        Host.waitFor("the blind down", () -> "100".equals(server.elementValue("501")));
     }
 
     @Test

@@ -89,6 +89,11 @@ public class AdapterDashboardDialog extends ArrayAdapter<Gadget> {
                 tvValue.setTextColor(context.getResources().getColor(R.color.colorAmber));
                 tvValue.setTypeface(tvValue.getTypeface(), Typeface.ITALIC);
             } else {
+                // A recycled row keeps the value, action and listener of its last gadget.
+                tvValue.setText("");
+                tvClose.setText("");
+                tvClose.setOnClickListener(null);
+                tvClose.setEnabled(true);
                 switch (value.getType().getId()) {
                     case 8:
                     case 24:
@@ -167,7 +172,7 @@ public class AdapterDashboardDialog extends ArrayAdapter<Gadget> {
                         Handler handler = new Handler(Looper.getMainLooper());
                         tvClose.setOnClickListener(v -> {
                             // The label is disabled before the request starts, so further taps are
-                            // ignored while it stays disabled.
+                            // ignored until the request ends.
                             if (v instanceof TextView) {
                                 ((TextView) v).setText(R.string.down_buttom_status);
                                 v.setEnabled(false);
@@ -183,7 +188,10 @@ public class AdapterDashboardDialog extends ArrayAdapter<Gadget> {
 
                                     if (code != -1) {
                                         // views may only be touched on the UI thread
-                                        handler.post(() -> tvClose.setText(R.string.down_buttom));
+                                        handler.post(() -> {
+                                            tvClose.setText(R.string.down_buttom);
+                                            tvClose.setEnabled(true);
+                                        });
                                     } else {
                                         handler.post(new Runnable() {
                                             @Override
