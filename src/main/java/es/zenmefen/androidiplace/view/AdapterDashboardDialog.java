@@ -131,7 +131,7 @@ public class AdapterDashboardDialog extends ArrayAdapter<Gadget> {
 
                                                 @Override
                                                 public void onFail(ApiException exception) {
-                                                    // Aquí deberíamos mostrar un mensaje
+                                                    Util.toast(context, R.string.error6);
                                                 }
                                             }, context));
 
@@ -152,7 +152,7 @@ public class AdapterDashboardDialog extends ArrayAdapter<Gadget> {
 
                                         @Override
                                         public void onFail(ApiException exception) {
-                                            // Aquí deberíamos mostrar un mensaje
+                                            Util.toast(context, R.string.error6);
                                         }
                                     }, context);
                                 }
