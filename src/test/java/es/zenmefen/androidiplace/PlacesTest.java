@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -102,6 +103,17 @@ public class PlacesTest extends AppTest {
             assertEquals(2, placesList(manager).getAdapter().getCount());
             placesList(manager).moveItem(1, 0);
             assertEquals("Oficina", DAOIplace.getServers().get(0).getName());
+
+            // J4: remove, then the dialog left with back: the row shows again, as tall as the other.
+            DragSortListView places = placesList(manager);
+            places.removeItem(0);
+            Host.idle();
+            ShadowDialog.getLatestDialog().cancel();
+            Host.idle();
+            places.measure(View.MeasureSpec.makeMeasureSpec(places.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(places.getHeight(), View.MeasureSpec.EXACTLY));
+            places.layout(places.getLeft(), places.getTop(), places.getRight(), places.getBottom());
+            assertEquals(places.getChildAt(1).getHeight(), places.getChildAt(0).getHeight());
 
             // J4: remove + confirm; the place is gone and its server is told to forget the device.
             placesList(manager).removeItem(0);

@@ -191,6 +191,10 @@ public class DSLVFragmentBGHandleIplacesRemove extends ListFragment {
                     }
                 });
 
+                // Back, a tap outside and a failed delete also close the dialog with the row still
+                // in the adapter, so each close redraws it.
+                builder.setOnDismissListener(dialog -> adapter.notifyDataSetChanged());
+
                 builder.show();
             }
         });
