@@ -1701,7 +1701,7 @@ public class AdapterGadgets extends RecyclerView.Adapter<AdapterGadgets.GadgetVi
                                         } else {
                                             button_subir.setText(getStringValue(gadget.getType().getId(), "1", false));
                                             button_parar.setText(getStringValue(gadget.getType().getId(), "2", false));
-                                            button_bajar.setText(getStringValue(gadget.getType().getId(), "2", false));
+                                            button_bajar.setText(getStringValue(gadget.getType().getId(), "3", false));
                                         }
                                     } else {
                                         button_subir.setText(getStringValue(gadget.getType().getId(), "1", true));
@@ -1721,8 +1721,11 @@ public class AdapterGadgets extends RecyclerView.Adapter<AdapterGadgets.GadgetVi
 
                             // Rule slots map as up = rules[2], stop = rules[1], down = rules[0]. A
                             // missing or 0 rule greys out that button's container at alpha 0.2
-                            // instead of attaching a listener.
+                            // and takes its listener away; a rule makes it plain again, as a
+                            // recycled row may come greyed.
                             if (gadget.getRules().size() > 2 && gadget.getRules().get(2) != 0) {
+                                subir.setBackgroundResource(0);
+                                subir.setAlpha(1F);
                                 button_subir.setOnClickListener(v -> {
                                     if (gadget.getConfirm()) {
                                         confirmDialog(rowView.getContext(), gadget.getRules().get(2).toString());
@@ -1743,10 +1746,13 @@ public class AdapterGadgets extends RecyclerView.Adapter<AdapterGadgets.GadgetVi
                             }else{
                                 subir.setBackgroundResource(R.color.colorTrasparentGray);
                                 subir.setAlpha(0.2F);
+                                button_subir.setOnClickListener(null);
                             }
 
                             if (gadget.getRules().size() > 1 && gadget.getRules().get(1) != 0) {
 
+                                parar.setBackgroundResource(0);
+                                parar.setAlpha(1F);
                                 button_parar.setOnClickListener(v -> {
                                     if (gadget.getConfirm()) {
                                         confirmDialog(rowView.getContext(), gadget.getRules().get(1).toString());
@@ -1768,8 +1774,11 @@ public class AdapterGadgets extends RecyclerView.Adapter<AdapterGadgets.GadgetVi
                             }else{
                                 parar.setBackgroundResource(R.color.colorTrasparentGray);
                                 parar.setAlpha(0.2F);
+                                button_parar.setOnClickListener(null);
                             }
                             if (gadget.getRules().size() > 0 && gadget.getRules().get(0) != 0) {
+                                bajar.setBackgroundResource(0);
+                                bajar.setAlpha(1F);
                                 button_bajar.setOnClickListener(v -> {
                                     if (gadget.getConfirm()) {
                                         confirmDialog(rowView.getContext(), gadget.getRules().get(0).toString());
@@ -1790,6 +1799,7 @@ public class AdapterGadgets extends RecyclerView.Adapter<AdapterGadgets.GadgetVi
                             }else{
                                 bajar.setBackgroundResource(R.color.colorTrasparentGray);
                                 bajar.setAlpha(0.2F);
+                                button_bajar.setOnClickListener(null);
                             }
 
                             clickToExpand.setVisibility(View.GONE);
@@ -1887,8 +1897,8 @@ public class AdapterGadgets extends RecyclerView.Adapter<AdapterGadgets.GadgetVi
 
 
     /**
-     * Asks before running a rule. Yes runs it and ignores the result, failures included. No only
-     * closes the dialog.
+     * Asks before running a rule. Yes runs it, and a failure shows a toast. No only closes the
+     * dialog.
      */
     public static void confirmDialog(final Context context, final String commands) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -1903,6 +1913,7 @@ public class AdapterGadgets extends RecyclerView.Adapter<AdapterGadgets.GadgetVi
 
                     @Override
                     public void onFail(ApiException e) {
+                        Util.toast(context, R.string.error6);
                     }
                 }, context);
             }
