@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -11,11 +12,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import es.zenmefen.androidiplace.api.Api;
 import es.zenmefen.androidiplace.controller.DashboardActivity;
 import es.zenmefen.androidiplace.controller.LoginActivity;
 import es.zenmefen.androidiplace.controller.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -53,11 +56,39 @@ public class DashboardSettingsTest extends AppTest {
         assertEquals("0", server.elementValue("101"));
         Host.waitFor("the lights card", () -> runPushServices() && card(cards, 2).startsWith("Luces\n0/2\n"));
 
-        // blinds: "down" sends 100 to the blind's second element
+        // two lights switched off one after the other, the first answer in before the second tap:
+        // each row goes, none fails
+        server.setValue("101", "1");
+        server.setValue("201", "1");
+        Host.waitFor("the lights card", () -> runPushServices() && card(cards, 2).startsWith("Luces\n2/2\n"));
+        ListView both = open(cards, 2);
+        Host.idle();
+        both.getChildAt(0).findViewById(R.id.tvClose).performClick();
+        long end = System.currentTimeMillis() + 15000;
+        while ((!"0".equals(server.elementValue("101")) || Shadows.shadowOf(Looper.getMainLooper()).isIdle())
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
+        both.getChildAt(1).findViewById(R.id.tvClose).performClick();
+        Host.waitFor("both rows to go", () -> both.getAdapter().getCount() == 0);
+        Host.waitFor("the second light off", () -> "0".equals(server.elementValue("201")));
+
+        // blinds: "down" that fails (the session expired) gives the label back, and it can be tapped again
         ListView blinds = open(cards, 4);
         assertEquals("40%", text(blinds, 0, R.id.tvValue));
-        Host.click(blinds.getChildAt(0).findViewById(R.id.tvClose));
+        String token = Api.token();
+        server.expireSessions();
+        TextView down = blinds.getChildAt(0).findViewById(R.id.tvClose);
+        Host.click(down);
+        Host.waitFor("the label back", () -> "Bajar".contentEquals(down.getText()));
+        assertTrue(down.isEnabled());
+        Host.waitFor("a new session", () -> !token.equals(Api.token()));
+
+        // blinds: "down" sends 100 to the blind's second element
+        Host.click(down);
         Host.waitFor("setValue", () -> called("setValue", "element", "502") && called("setValue", "value", "100"));
+        Host.waitFor("the blind down", () -> "100".equals(server.elementValue("501")));
     }
 
     @Test
