@@ -232,6 +232,7 @@ public class AdapterGadgets extends RecyclerView.Adapter<AdapterGadgets.GadgetVi
                 public void onSuccess(JSONObject jsonObject) throws ApiException, JSONException {
                     if (!jsonObject.has("data")) {
                         onFail(new ApiException(500));
+                        return;
                     }
                     // Formateo los datos
                     JSONArray data = jsonObject.getJSONArray("data");
@@ -309,6 +310,7 @@ public class AdapterGadgets extends RecyclerView.Adapter<AdapterGadgets.GadgetVi
             public void onSuccess(JSONObject jsonObject) throws ApiException, JSONException {
                 if (!jsonObject.has("data")) {
                     onFail(new ApiException(500));
+                    return;
                 }
                 // Formateo los datos
                 Calendar timezoneCalendar = Calendar.getInstance();
@@ -439,6 +441,7 @@ public class AdapterGadgets extends RecyclerView.Adapter<AdapterGadgets.GadgetVi
             public void onSuccess(JSONObject jsonObject) throws ApiException, JSONException {
                 if (!jsonObject.has("data")) {
                     onFail(new ApiException(500));
+                    return;
                 }
 
                 JSONArray data = jsonObject.getJSONArray("data");
