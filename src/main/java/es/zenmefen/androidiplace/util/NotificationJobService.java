@@ -28,6 +28,8 @@ import es.zenmefen.androidiplace.model.db.DAOIplace;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
@@ -269,10 +271,13 @@ public class NotificationJobService extends JobIntentService {
         refreshDomotics(uuid, idElement, value, date, status, lastStatusChange);
     }
 
+    private static final ExecutorService writer = Executors.newSingleThreadExecutor();
+
     public void refreshDomotics(final String uuid, final String idElement, final String value, final String date, final String status, final String lastStatusChange) {
-        // Runs the database writes off the job thread. Value and status are applied independently
-        // and each sends its own DOMOTIC_UPDATE broadcast.
-        new Thread(new Runnable() {
+        // Runs the database writes off the job thread, on one writer thread in the order the
+        // pushes arrive. Value and status are applied independently and each sends its own
+        // DOMOTIC_UPDATE broadcast.
+        writer.execute(new Runnable() {
             @Override
             public void run() {
                 if (value!=null && !value.isEmpty()) {
@@ -304,7 +309,7 @@ public class NotificationJobService extends JobIntentService {
                     }
                 }
             }
-        }).start();
+        });
     }
 
     /**

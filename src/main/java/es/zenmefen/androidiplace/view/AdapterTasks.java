@@ -172,6 +172,11 @@ public class AdapterTasks extends RecyclerView.Adapter<AdapterTasks.TasksViewHol
                     alpha.setFillAfter(true);
                     c_on.startAnimation(alpha);
 
+                    if (!Util.isNetworkAvailable(itemView.getContext())) {
+                        Util.toast(itemView.getContext(), R.string.no_internet);
+                        return;
+                    }
+
                     Thread thread = new Thread() {
                         public void run() {
 

@@ -31,6 +31,8 @@ import es.zenmefen.androidiplace.util.Foreground;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
@@ -294,11 +296,13 @@ public class PushReceiverIntentService extends IntentService {
     }
 
     private static SimpleDateFormat df2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final ExecutorService writer = Executors.newSingleThreadExecutor();
     /**
-     * The work runs on a new thread that onHandleIntent does not wait for.
+     * The work runs on one writer thread, in the order the pushes arrive, that onHandleIntent
+     * does not wait for.
      */
     public void refreshDomotics(String uuid, final String idElement, final String value, final String dateUpdate, final String status, final String lastStatusChange) {
-        Thread thread = new Thread(new Runnable() {
+        writer.execute(new Runnable() {
             public void run() {
                 // Value and status are applied independently. Each sends its own DOMOTIC_UPDATE
                 // broadcast only when the DAO call returns true.
@@ -329,7 +333,6 @@ public class PushReceiverIntentService extends IntentService {
                 }
             }
         });
-        thread.start();
     }
 
     /**
