@@ -10,7 +10,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import es.zenmefen.androidiplace.controller.IplaceApplication;
 import es.zenmefen.androidiplace.model.beans.Camera;
@@ -45,8 +44,8 @@ public class DAOIplace {
      * so changes a caller makes to it are seen by all.
      */
     private static List<TypeGadgets> listTypeGadgetsVisible = new ArrayList<TypeGadgets>() {{
-        add(new TypeGadgets(Integer.valueOf(10000)));
-        add(new TypeGadgets(Integer.valueOf(10001)));
+        add(new TypeGadgets(10000));
+        add(new TypeGadgets(10001));
     }};
     private static DAOIplace instance;
     private Context context;
@@ -115,7 +114,7 @@ public class DAOIplace {
             }
             return false;
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
             return false;
         } finally {
             if (cursor != null) {
@@ -196,7 +195,7 @@ public class DAOIplace {
                 }
             }
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -232,7 +231,7 @@ public class DAOIplace {
                 instance.db.delete("SectionType", "uuid_fk = ? AND idSection_fk = ? AND idType_fk = ?", new String[]{uuid, String.valueOf(idSection), String.valueOf(idTypeGadget)});
             }
         } catch (SQLException ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
         return refreshedList;
     }
@@ -254,13 +253,13 @@ public class DAOIplace {
                     // selected is stored as the text "true" or "false", written by
                     // updateSelectedPlace. Here the match is exact and case-sensitive, while the
                     // other readers use Boolean.valueOf, which ignores case.
-                    Place place = new Place(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), Boolean.valueOf(cursor.getString(6).equals("true")), Integer.valueOf(cursor.getInt(7)), Integer.valueOf(cursor.getInt(8)), Integer.valueOf(cursor.getInt(9)), Integer.valueOf(cursor.getInt(10)), cursor.getInt(11) == 1);
+                    Place place = new Place(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6).equals("true"), cursor.getInt(7), cursor.getInt(8), cursor.getInt(9), cursor.getInt(10), cursor.getInt(11) == 1);
                     list.add(place);
                     cursor.moveToNext();
                 }
             }
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -283,13 +282,13 @@ public class DAOIplace {
             cursor = instance.db.rawQuery("SELECT uuid,login,pass,server,ip_externa,name,selected,posicion,idUser,lang,load,keepBackground FROM Server WHERE keepBackground == 1 AND uuid != ? ORDER BY name", new String[]{currentPlaceUuid});
             if (cursor.moveToFirst()) {
                 for (int i = 0; i < cursor.getCount(); i++) {
-                    Place place = new Place(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), Boolean.valueOf(cursor.getString(6)), Integer.valueOf(cursor.getInt(7)), Integer.valueOf(cursor.getInt(8)), Integer.valueOf(cursor.getInt(9)), Integer.valueOf(cursor.getInt(10)), cursor.getInt(11) == 1);
+                    Place place = new Place(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), Boolean.valueOf(cursor.getString(6)), cursor.getInt(7), cursor.getInt(8), cursor.getInt(9), cursor.getInt(10), cursor.getInt(11) == 1);
                     list.add(place);
                     cursor.moveToNext();
                 }
             }
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -313,7 +312,7 @@ public class DAOIplace {
             }
             return 0;
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
             return 0;
         } finally {
             if (cursor != null) {
@@ -330,15 +329,15 @@ public class DAOIplace {
     public static void insertOrUpdatePlace(ContentValues values) {
         DAOIplace instance = getInstance();
         try {
-            // 5 is SQLiteDatabase.CONFLICT_REPLACE, so a row that clashes on a unique key is
+            // SQLiteDatabase.CONFLICT_REPLACE: a row that clashes on a unique key is
             // deleted and written again from these values. Columns absent from values are not
             // carried over from the old row.
-            instance.db.insertWithOnConflict("Server", null, values, 5);
+            instance.db.insertWithOnConflict("Server", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             // Saving a place always makes it the selected one, so values must contain "uuid".
             // Without it no row is marked as selected after the previous selection is cleared.
             updateSelectedPlace(values.getAsString("uuid"));
         } catch (SQLException ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -372,7 +371,7 @@ public class DAOIplace {
             }
             return result;
         } catch (SQLException ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
             return false;
         }
     }
@@ -394,11 +393,11 @@ public class DAOIplace {
             if (cursor.moveToFirst()) {
                 placeReturn = null;
                 for (int i = 0; i < cursor.getCount(); i++) {
-                    placeReturn = new Place(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), Boolean.valueOf(cursor.getString(6)), Integer.valueOf(cursor.getInt(7)), Integer.valueOf(cursor.getInt(8)), Integer.valueOf(cursor.getInt(9)), Integer.valueOf(cursor.getInt(10)), cursor.getInt(11) == 1);
+                    placeReturn = new Place(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), Boolean.valueOf(cursor.getString(6)), cursor.getInt(7), cursor.getInt(8), cursor.getInt(9), cursor.getInt(10), cursor.getInt(11) == 1);
                 }
             }
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -415,7 +414,7 @@ public class DAOIplace {
             // Exact uuid match, with no wildcards, unlike getPlace.
             return cursor.moveToFirst();
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
             return false;
         } finally {
             if (cursor != null) {
@@ -442,7 +441,7 @@ public class DAOIplace {
                 pos++;
             }
         } catch (SQLException ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -464,7 +463,7 @@ public class DAOIplace {
             cv.put("selected", "true");
             instance.db.update("Server", cv, "uuid==?", new String[]{uuid});
         } catch (SQLException ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -496,7 +495,7 @@ public class DAOIplace {
             // Only the columns present in values are changed, for the single gadget of this place.
             instance.db.update("Gadget", values, "uuid_fk=? AND idGadget=? ", new String[]{uuidServer, idGadget});
         } catch (SQLException ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -513,7 +512,7 @@ public class DAOIplace {
             // insertOrUpdatePlace.
             instance.db.update("Server", values, "uuid=? ", new String[]{uuid});
         } catch (SQLException ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -534,7 +533,7 @@ public class DAOIplace {
             }
             return 0;
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
             return 0;
         } finally {
             if (cursor != null) {
@@ -554,7 +553,7 @@ public class DAOIplace {
             // Rows whose date is before the argument are removed, for every place at once.
             instance.db.delete("UpdateLog", "date<?", new String[]{date});
         } catch (SQLException ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -576,7 +575,7 @@ public class DAOIplace {
             }
             return 0;
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
             return 0;
         } finally {
             if (cursor != null) {
@@ -596,7 +595,7 @@ public class DAOIplace {
             // Every notification of the place is removed, read or not.
             instance.db.delete("NotificationLog", "uuid_fk=? ", new String[]{uuid});
         } catch (SQLException ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -606,7 +605,7 @@ public class DAOIplace {
      * @param values
      */
     public static void insertNotificationLog(ContentValues values) {
-        insertTable("NotificationLog", values, 5);
+        insertTable("NotificationLog", values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /**
@@ -632,7 +631,7 @@ public class DAOIplace {
                 }
             }
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -653,7 +652,7 @@ public class DAOIplace {
             }
             return 0;
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
             return 0;
         } finally {
             if (cursor != null) {
@@ -674,7 +673,7 @@ public class DAOIplace {
             }
             return 0;
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
             return 0;
         } finally {
             if (cursor != null) {
@@ -697,7 +696,7 @@ public class DAOIplace {
             cv.put("read", "1");
             instance.db.update("NotificationLog", cv, "uuid_fk=?", new String[]{uuid});
         } catch (SQLException ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -709,13 +708,11 @@ public class DAOIplace {
     }
 
     public static void deleteTable(String tableName, String uuid) {
-        SQLException e2;
         DAOIplace instance = getInstance();
         try {
             instance.db.delete(tableName, "uuid_fk=?", new String[]{uuid});
         } catch (SQLException e) {
-            e2 = e;
-            ThrowableExtension.printStackTrace(e2);
+            e.printStackTrace();
         }
     }
 
@@ -724,15 +721,13 @@ public class DAOIplace {
      * deleteTable, by contrast, handles a single table per call.
      */
     public static void deleteTables(String[] tablesName, String uuid) {
-        SQLException e2;
         DAOIplace instance = getInstance();
         try {
             for (String delete : tablesName) {
                 instance.db.delete(delete, "uuid_fk=?", new String[]{uuid});
             }
         } catch (SQLException e) {
-            e2 = e;
-            ThrowableExtension.printStackTrace(e2);
+            e.printStackTrace();
         }
     }
 
@@ -743,7 +738,7 @@ public class DAOIplace {
         try {
             id = getInstance().db.insert(tableName, null, values);
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return id;
     }
@@ -751,11 +746,10 @@ public class DAOIplace {
     public static long insertTable(String tableName, ContentValues values, int algorithm) {
         long id = 0;
         try {
-            // algorithm takes the SQLiteDatabase.CONFLICT_* constants. insertNotificationLog
-            // passes 5, which is replace.
+            // algorithm takes the SQLiteDatabase.CONFLICT_* constants.
             id = getInstance().db.insertWithOnConflict(tableName, null, values, algorithm);
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return id;
     }
@@ -769,20 +763,20 @@ public class DAOIplace {
             cursor.moveToFirst();
             if (cursor.getCount() > 0) {
                 // A parentSection of 0 is treated as having no parent.
-                Integer parent = Integer.valueOf(cursor.getInt(2));
-                if (parent.intValue() == 0) {
+                Integer parent = cursor.getInt(2);
+                if (parent == 0) {
                     parent = null;
                 }
                 // An icon value containing "nodata" means the section has no image. A NULL icon
                 // would throw here, and the method would then return null.
                 if (cursor.getString(3).contains("nodata")) {
-                    section = new Section(Integer.valueOf(cursor.getInt(0)), cursor.getString(1), null, parent);
+                    section = new Section(cursor.getInt(0), cursor.getString(1), null, parent);
                 } else {
-                    section = new Section(Integer.valueOf(cursor.getInt(0)), cursor.getString(1), Util.getImagen(instance.context, cursor.getString(3)), parent);
+                    section = new Section(cursor.getInt(0), cursor.getString(1), Util.getImagen(instance.context, cursor.getString(3)), parent);
                 }
             }
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -801,18 +795,18 @@ public class DAOIplace {
             cursor = instance.db.rawQuery("SELECT idSection,name,parentSection,icon FROM Section WHERE parentSection = ? AND uuid_fk=?", new String[]{"null", uuid});
             cursor.moveToFirst();
             if (cursor.getCount() > 0) {
-                Integer parent = Integer.valueOf(cursor.getInt(2));
-                if (parent.intValue() == 0) {
+                Integer parent = cursor.getInt(2);
+                if (parent == 0) {
                     parent = null;
                 }
                 if (cursor.getString(3).contains("nodata")) {
-                    section = new Section(Integer.valueOf(cursor.getInt(0)), cursor.getString(1), null, parent);
+                    section = new Section(cursor.getInt(0), cursor.getString(1), null, parent);
                 } else {
-                    section = new Section(Integer.valueOf(cursor.getInt(0)), cursor.getString(1), Util.getImagen(instance.context, cursor.getString(3)), parent);
+                    section = new Section(cursor.getInt(0), cursor.getString(1), Util.getImagen(instance.context, cursor.getString(3)), parent);
                 }
             }
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -822,7 +816,6 @@ public class DAOIplace {
     }
 
     public static boolean hasChilds(Integer idParentSection, String uuid) {
-        SQLException e;
         DAOIplace instance = getInstance();
         try {
             // The parent id is turned into text, so a null idParentSection becomes "null" and
@@ -836,9 +829,8 @@ public class DAOIplace {
             } finally {
                 cursor.close();
             }
-        } catch (SQLException e2) {
-            e = e2;
-            ThrowableExtension.printStackTrace(e);
+        } catch (SQLException e) {
+            e.printStackTrace();
             return false;
         }
     }
@@ -855,13 +847,13 @@ public class DAOIplace {
                 cursor.moveToFirst();
                 if (cursor.getCount() > 0) {
                     if (cursor.getString(2).contains("nodata")) {
-                        list.add(new Section(Integer.valueOf(cursor.getInt(0)), cursor.getString(1), null, null));
+                        list.add(new Section(cursor.getInt(0), cursor.getString(1), null, null));
                     } else {
-                        list.add(new Section(Integer.valueOf(cursor.getInt(0)), cursor.getString(1), Util.getImagen(instance.context, cursor.getString(2)), null));
+                        list.add(new Section(cursor.getInt(0), cursor.getString(1), Util.getImagen(instance.context, cursor.getString(2)), null));
                     }
                 }
             } catch (Exception ex) {
-                ThrowableExtension.printStackTrace(ex);
+                ex.printStackTrace();
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -873,15 +865,15 @@ public class DAOIplace {
                 if (cursor.moveToFirst()) {
                     for (int i = 0; i < cursor.getCount(); i++) {
                         if (cursor.getString(3).contains("nodata")) {
-                            list.add(new Section(Integer.valueOf(cursor.getInt(0)), cursor.getString(1), null, idParentSection));
+                            list.add(new Section(cursor.getInt(0), cursor.getString(1), null, idParentSection));
                         } else {
-                            list.add(new Section(Integer.valueOf(cursor.getInt(0)), cursor.getString(1), Util.getImagen(instance.context, cursor.getString(3)), idParentSection));
+                            list.add(new Section(cursor.getInt(0), cursor.getString(1), Util.getImagen(instance.context, cursor.getString(3)), idParentSection));
                         }
                         cursor.moveToNext();
                     }
                 }
             } catch (Exception ex) {
-                ThrowableExtension.printStackTrace(ex);
+                ex.printStackTrace();
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -955,7 +947,7 @@ public class DAOIplace {
                             gadget.setElements(elements);
                         }
                     } catch (Exception ex) {
-                        ThrowableExtension.printStackTrace(ex);
+                        ex.printStackTrace();
                     } finally {
                         if (cursorElements != null) {
                             cursorElements.close();
@@ -968,14 +960,14 @@ public class DAOIplace {
                         cursorElements = instance.db.rawQuery("SELECT idRule_fk, \"order\" FROM RuleGadget WHERE idGadget_fk=? AND uuid_fk=? ORDER BY \"order\" ", new String[]{"" + cursor.getInt(0), uuid});
                         ArrayList<Integer> listRuleGadget = new ArrayList<>();
                         if (cursorElements.moveToFirst()) {
-                            for (int j2 = 0; j2 < cursorElements.getCount(); j2++) {
+                            for (int j = 0; j < cursorElements.getCount(); j++) {
                                 listRuleGadget.add(cursorElements.getInt(0));
                                 cursorElements.moveToNext();
                             }
                         }
                         gadget.setRules(listRuleGadget);
                     } catch (Exception ex) {
-                        ThrowableExtension.printStackTrace(ex);
+                        ex.printStackTrace();
                     } finally {
                         if (cursorElements != null) {
                             cursorElements.close();
@@ -986,7 +978,7 @@ public class DAOIplace {
                 }
             }
         } catch (Exception exception) {
-            ThrowableExtension.printStackTrace(exception);
+            exception.printStackTrace();
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -1037,7 +1029,7 @@ public class DAOIplace {
                             gadget.setElements(elements);
                         }
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     } finally {
                         if (cursorElements != null) {
                             cursorElements.close();
@@ -1048,14 +1040,14 @@ public class DAOIplace {
                         cursorElements = getInstance().db.rawQuery("SELECT idRule_fk, \"order\" FROM RuleGadget WHERE idGadget_fk=? AND uuid_fk=? ORDER BY \"order\" ", new String[]{"" + cursor.getInt(0), uuid});
                         ArrayList<Integer> listRuleGadget = new ArrayList<>();
                         if (cursorElements.moveToFirst()) {
-                            for (int j2 = 0; j2 < cursorElements.getCount(); j2++) {
+                            for (int j = 0; j < cursorElements.getCount(); j++) {
                                 listRuleGadget.add(cursorElements.getInt(0));
                                 cursorElements.moveToNext();
                             }
                         }
                         gadget.setRules(listRuleGadget);
-                    } catch (Exception e2) {
-                        ThrowableExtension.printStackTrace(e2);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     } finally {
                         if (cursorElements != null) {
                             cursorElements.close();
@@ -1066,7 +1058,7 @@ public class DAOIplace {
                 }
             }
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -1089,7 +1081,7 @@ public class DAOIplace {
             // Only the row count is used. An error leaves the count at 0.
             counter = cursor.getCount();
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -1138,7 +1130,7 @@ public class DAOIplace {
                             gadget.setElements(elements);
                         }
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     } finally {
                         if (cursorElements != null) {
                             cursorElements.close();
@@ -1149,14 +1141,14 @@ public class DAOIplace {
                         cursorElements = getInstance().db.rawQuery("SELECT idRule_fk, \"order\" FROM RuleGadget WHERE idGadget_fk=? AND uuid_fk=? ORDER BY \"order\" ", new String[]{"" + cursor.getInt(0), uuid});
                         ArrayList<Integer> listRuleGadget = new ArrayList<>();
                         if (cursorElements.moveToFirst()) {
-                            for (int j2 = 0; j2 < cursorElements.getCount(); j2++) {
+                            for (int j = 0; j < cursorElements.getCount(); j++) {
                                 listRuleGadget.add(cursorElements.getInt(0));
                                 cursorElements.moveToNext();
                             }
                         }
                         gadget.setRules(listRuleGadget);
-                    } catch (Exception e2) {
-                        ThrowableExtension.printStackTrace(e2);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     } finally {
                         if (cursorElements != null) {
                             cursorElements.close();
@@ -1167,7 +1159,7 @@ public class DAOIplace {
                 }
             }
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -1218,7 +1210,7 @@ public class DAOIplace {
                             gadget.setElements(elements);
                         }
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     } finally {
                         if (cursorElements != null) {
                             cursorElements.close();
@@ -1229,14 +1221,14 @@ public class DAOIplace {
                         cursorElements = getInstance().db.rawQuery("SELECT idRule_fk, \"order\" FROM RuleGadget WHERE idGadget_fk=? AND uuid_fk=? ORDER BY \"order\" ", new String[]{"" + cursor.getInt(0), uuid});
                         ArrayList<Integer> listRuleGadget = new ArrayList<>();
                         if (cursorElements.moveToFirst()) {
-                            for (int j2 = 0; j2 < cursorElements.getCount(); j2++) {
+                            for (int j = 0; j < cursorElements.getCount(); j++) {
                                 listRuleGadget.add(cursorElements.getInt(0));
                                 cursorElements.moveToNext();
                             }
                         }
                         gadget.setRules(listRuleGadget);
-                    } catch (Exception e2) {
-                        ThrowableExtension.printStackTrace(e2);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     } finally {
                         if (cursorElements != null) {
                             cursorElements.close();
@@ -1247,7 +1239,7 @@ public class DAOIplace {
                 }
             }
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -1295,7 +1287,7 @@ public class DAOIplace {
                             gadget.setElements(elements);
                         }
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     } finally {
                         if (cursorElements != null) {
                             cursorElements.close();
@@ -1306,14 +1298,14 @@ public class DAOIplace {
                         cursorElements = getInstance().db.rawQuery("SELECT idRule_fk, \"order\" FROM RuleGadget WHERE idGadget_fk=? AND uuid_fk=? ORDER BY \"order\" ", new String[]{"" + cursor.getInt(0), uuid});
                         ArrayList<Integer> listRuleGadget = new ArrayList<>();
                         if (cursorElements.moveToFirst()) {
-                            for (int j2 = 0; j2 < cursorElements.getCount(); j2++) {
+                            for (int j = 0; j < cursorElements.getCount(); j++) {
                                 listRuleGadget.add(cursorElements.getInt(0));
                                 cursorElements.moveToNext();
                             }
                         }
                         gadget.setRules(listRuleGadget);
-                    } catch (Exception e2) {
-                        ThrowableExtension.printStackTrace(e2);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     } finally {
                         if (cursorElements != null) {
                             cursorElements.close();
@@ -1329,7 +1321,7 @@ public class DAOIplace {
                 }
             }
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -1348,12 +1340,12 @@ public class DAOIplace {
                 for (int i = 0; i < cursor.getCount(); i++) {
                     // The camera is tagged with the uuid that was asked for, not with a value read
                     // from the row.
-                    cameras.add(new Camera(cursor.getInt(0), cursor.getString(1), Integer.valueOf(cursor.getInt(2)), uuid));
+                    cameras.add(new Camera(cursor.getInt(0), cursor.getString(1), cursor.getInt(2), uuid));
                     cursor.moveToNext();
                 }
             }
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -1378,7 +1370,7 @@ public class DAOIplace {
                 }
             }
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -1399,7 +1391,7 @@ public class DAOIplace {
                 type = cursor.getInt(0);
             }
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -1431,7 +1423,7 @@ public class DAOIplace {
                             task.setRules(rules);
                         }
                     } catch (Exception ex) {
-                        ThrowableExtension.printStackTrace(ex);
+                        ex.printStackTrace();
                     } finally {
                         if (cursorRules != null) {
                             cursorRules.close();
@@ -1450,8 +1442,8 @@ public class DAOIplace {
                             }
                             task.setExpresiones(expresiones);
                         }
-                    } catch (Exception ex2) {
-                        ThrowableExtension.printStackTrace(ex2);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
                     } finally {
                         if (cursorRules != null) {
                             cursorRules.close();
@@ -1461,8 +1453,8 @@ public class DAOIplace {
                     cursor.moveToNext();
                 }
             }
-        } catch (Exception ex3) {
-            ThrowableExtension.printStackTrace(ex3);
+        } catch (Exception ex) {
+            ex.printStackTrace();
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -1481,7 +1473,6 @@ public class DAOIplace {
      * @return retorna true si no se produjo ningún error
      */
     public static boolean setValue(String idElement, String data, String uuid, String updated) {
-        SQLException e;
         DAOIplace instance = getInstance();
         try {
             try {
@@ -1496,14 +1487,12 @@ public class DAOIplace {
                 }
                 Log.i(TAG, "Se ha realizado el cambio en BD del idElement= " + idElement + " al valor= " + data);
                 return true;
-            } catch (Exception e2) {
-                Exception ex = e2;
-                ThrowableExtension.printStackTrace(ex);
+            } catch (Exception ex) {
+                ex.printStackTrace();
                 return false;
             }
-        } catch (SQLException e3) {
-            e = e3;
-            ThrowableExtension.printStackTrace(e);
+        } catch (SQLException e) {
+            e.printStackTrace();
             return false;
         }
     }
@@ -1518,7 +1507,6 @@ public class DAOIplace {
      * @return retorna true si no se produjo ningún error
      */
     public static boolean setStatus(String uuid, String idElement, Integer status, String lastStatusChange) {
-        SQLException e;
         DAOIplace instance = getInstance();
         try {
             try {
@@ -1532,14 +1520,12 @@ public class DAOIplace {
                 }
                 Log.i(TAG, "Se ha realizado el cambio en BD del idElement= " + idElement + " al estado= " + status);
                 return true;
-            } catch (Exception e2) {
-                Exception ex = e2;
-                ThrowableExtension.printStackTrace(ex);
+            } catch (Exception ex) {
+                ex.printStackTrace();
                 return false;
             }
-        } catch (SQLException e3) {
-            e = e3;
-            ThrowableExtension.printStackTrace(e);
+        } catch (SQLException e) {
+            e.printStackTrace();
             return false;
         }
     }
@@ -1552,7 +1538,6 @@ public class DAOIplace {
      * @param uuid   - Identificador del place
      */
     public static void updateStatusTask(String idTask, String status, String uuid) {
-        SQLException e;
         DAOIplace instance = getInstance();
         try {
             ContentValues cv = new ContentValues();
@@ -1560,9 +1545,8 @@ public class DAOIplace {
             // "0".
             cv.put("activated", status);
             instance.db.update("Task", cv, "idTask = ? AND uuid_fk=?  ", new String[]{idTask, uuid});
-        } catch (SQLException e2) {
-            e = e2;
-            ThrowableExtension.printStackTrace(e);
+        } catch (SQLException e) {
+            e.printStackTrace();
         }
     }
 
