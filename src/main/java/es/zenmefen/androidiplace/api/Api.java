@@ -137,7 +137,7 @@ public class Api {
             });
             ping_api.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            pingCallback.onFail(404);
+            pingCallback.onFail(ApiException.SC_NOTFOUDND);
         }
 
     }
@@ -291,7 +291,7 @@ public class Api {
         } catch (JSONException e) {
             try {
                 Log.e("login: ", e.getMessage());
-                throw new ApiException(500, e);
+                throw new ApiException(ApiException.SC_INTERNAL_SERVER_ERROR, e);
             } catch (ApiException e1) {
                 if (apiCallback != null) {
                     apiCallback.onFail(e1);
@@ -381,7 +381,7 @@ public class Api {
         } catch (JSONException e) {
             try {
                 Log.e("loadNotification: ", e.getMessage());
-                throw new ApiException(500, e);
+                throw new ApiException(ApiException.SC_INTERNAL_SERVER_ERROR, e);
             } catch (ApiException e1) {
                 if (apiCallback != null) {
                     apiCallback.onFail(e1);
@@ -474,7 +474,7 @@ public class Api {
                     Log.e("loadAllData: ", e.getMessage());
                     if (apiCallback != null) {
                         apiCallback.onFail(e);
-                        if (e.getErrorCode() == 440) {
+                        if (e.getErrorCode() == ApiException.SC_LOGIN_TIMEOUT) {
 
                             if (remember()) {
                                 login(fasttestServerUrl(), username(), password(), new ApiCallback() {
@@ -513,7 +513,7 @@ public class Api {
         } catch (JSONException e) {
             try {
                 Log.e("loadAllData: ", e.getMessage());
-                throw new ApiException(500, e);
+                throw new ApiException(ApiException.SC_INTERNAL_SERVER_ERROR, e);
             } catch (ApiException e1) {
                 if (apiCallback != null) {
                     apiCallback.onFail(e1);
@@ -580,7 +580,7 @@ public class Api {
         } catch (Exception e) {
             try {
                 Log.e("loadChartData: ", e.getMessage());
-                throw new ApiException(500, e);
+                throw new ApiException(ApiException.SC_INTERNAL_SERVER_ERROR, e);
             } catch (ApiException e1) {
                 if (apiCallback != null) {
                     apiCallback.onFail(e1);
@@ -954,7 +954,7 @@ public class Api {
 
                         } else {
                             if (responseExecute.has("code")) {
-                                if (responseExecute.getInt("code") == 440) {
+                                if (responseExecute.getInt("code") == ApiException.SC_LOGIN_TIMEOUT) {
                                     if (remember()) {
                                         login(fasttestServerUrl(), username(), password(), new ApiCallback() {
                                             @Override
@@ -1001,16 +1001,16 @@ public class Api {
                                         }
                                     }
                                 } else if (apiCallback != null) {
-                                    throw new ApiException(500);
+                                    throw new ApiException(ApiException.SC_INTERNAL_SERVER_ERROR);
                                 }
                             } else if (apiCallback != null) {
-                                throw new ApiException(500);
+                                throw new ApiException(ApiException.SC_INTERNAL_SERVER_ERROR);
                             }
                         }
                     } catch (JSONException e1) {
                         try {
                             Log.e("executeRule: ", e1.getMessage());
-                            throw new ApiException(500, e1);
+                            throw new ApiException(ApiException.SC_INTERNAL_SERVER_ERROR, e1);
                         } catch (ApiException e2) {
                             if (apiCallback != null) {
                                 apiCallback.onFail(e2);
@@ -1031,7 +1031,7 @@ public class Api {
         } catch (JSONException e) {
             try {
                 Log.e("executeRule: ", e.getMessage());
-                throw new ApiException(500, e);
+                throw new ApiException(ApiException.SC_INTERNAL_SERVER_ERROR, e);
             } catch (ApiException e1) {
                 if (apiCallback != null) {
                     apiCallback.onFail(e1);
@@ -1085,7 +1085,7 @@ public class Api {
         } catch (JSONException e) {
             try {
                 Log.e("setElement: ", e.getMessage());
-                throw new ApiException(500, e);
+                throw new ApiException(ApiException.SC_INTERNAL_SERVER_ERROR, e);
             } catch (ApiException e1) {
                 if (apiCallback != null) {
                     apiCallback.onFail(e1);
@@ -1138,7 +1138,7 @@ public class Api {
         } catch (JSONException e) {
             try {
                 Log.e("setStatus: ", e.getMessage());
-                throw new ApiException(500, e);
+                throw new ApiException(ApiException.SC_INTERNAL_SERVER_ERROR, e);
             } catch (ApiException e1) {
                 if (apiCallback != null) {
                     apiCallback.onFail(e1);
@@ -1176,7 +1176,7 @@ public class Api {
                         }
                     } else {
                         if (response.has("code")) {
-                            if (response.getInt("code") == 440) {
+                            if (response.getInt("code") == ApiException.SC_LOGIN_TIMEOUT) {
                                 if (remember()) {
                                     login(fasttestServerUrl(), username(), password(), new ApiCallback() {
                                         @Override
@@ -1225,7 +1225,7 @@ public class Api {
         } catch (JSONException e) {
             try {
                 Log.e("setPushStatus: ", e.getMessage());
-                throw new ApiException(500, e);
+                throw new ApiException(ApiException.SC_INTERNAL_SERVER_ERROR, e);
             } catch (ApiException e1) {
                 if (apiCallback != null) {
                     apiCallback.onFail(e1);
@@ -1274,7 +1274,7 @@ public class Api {
         } catch (JSONException e) {
             try {
                 Log.e("clearDeviceFromServer: ", e.getMessage());
-                throw new ApiException(500, e);
+                throw new ApiException(ApiException.SC_INTERNAL_SERVER_ERROR, e);
             } catch (ApiException e1) {
                 if (apiCallback != null) {
                     apiCallback.onFail(e1);
@@ -1306,7 +1306,7 @@ public class Api {
                 @Override
                 public void onSuccess(JSONObject response) throws ApiException, JSONException {
                     Log.i("success background",response.toString());
-                    if (response.has("code")?response.getInt("code") == 440:false){
+                    if (response.has("code")?response.getInt("code") == ApiException.SC_LOGIN_TIMEOUT:false){
                         if(remember()){
                             login(fasttestServerUrl(), username(), password(), new Api.ApiCallback() {
                                 @Override
@@ -1347,7 +1347,7 @@ public class Api {
 
                     if (apiCallback != null) {
                         apiCallback.onFail(e);
-                        if (e.getErrorCode() == 440) {
+                        if (e.getErrorCode() == ApiException.SC_LOGIN_TIMEOUT) {
                             if (remember()) {
                                 login(fasttestServerUrl(), username(), password(), new ApiCallback() {
                                     @Override
@@ -1384,7 +1384,7 @@ public class Api {
         } catch (JSONException e) {
             try {
                 Log.e("setBGDeviceStatecatch:", e.getMessage());
-                throw new ApiException(500,e);
+                throw new ApiException(ApiException.SC_INTERNAL_SERVER_ERROR,e);
             } catch (ApiException e1) {
                 if (apiCallback != null) {
                     apiCallback.onFail(e1);

@@ -636,7 +636,7 @@ public static Integer setValue(final String server, final String e, final String
                                     toret = -1;
                                 } else if (response.has("code")) {
                                     // we check the error code
-									 if(response.getInt("code") == 440 && Api.remember()){
+									 if(response.getInt("code") == ApiException.SC_LOGIN_TIMEOUT && Api.remember()){
                                         // Login again
                                         String server = Api.fasttestServerUrl();
                                         String username = Api.username();
@@ -884,7 +884,7 @@ public static Integer setStatus(String sv, String task, String status){
                             toret = -1;
                         } else if (response.has("code")) {
                             // we check the error code
-                            if (response.getInt("code") == 440 && Api.remember()) {
+                            if (response.getInt("code") == ApiException.SC_LOGIN_TIMEOUT && Api.remember()) {
                                 // Login again
                                 String server = Api.fasttestServerUrl();
                                 String username = Api.username();

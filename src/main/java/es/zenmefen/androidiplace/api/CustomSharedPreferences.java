@@ -21,8 +21,7 @@ public class CustomSharedPreferences {
      */
     public static Long getLastUpdateVersionChecker(){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        Long time = prefs.getLong(TIME_VERSION_CHECKER,0);
-        return time;
+        return prefs.getLong(TIME_VERSION_CHECKER,0);
     }
     public static void saveLastUpdateVersionChecker(){
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();

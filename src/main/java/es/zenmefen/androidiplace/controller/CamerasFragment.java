@@ -45,8 +45,8 @@ public class CamerasFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View View = inflater.inflate(R.layout.fragment_cameras, container, false);
-        grid = (GridView) View.findViewById(R.id.grid_cameras);
+        View rootView = inflater.inflate(R.layout.fragment_cameras, container, false);
+        grid = (GridView) rootView.findViewById(R.id.grid_cameras);
 
 
 
@@ -73,7 +73,7 @@ public class CamerasFragment extends Fragment {
         });
 
 
-        return View;
+        return rootView;
     }
 
 

@@ -182,7 +182,7 @@ public class IplaceApplication extends Application implements Foreground.Listene
         adb.setMessage(context.getResources().getString(R.string.check_exit));
         adb.setPositiveButton(context.getResources().getString(R.string.check_yes), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 logoutSimple(context);
             }
 

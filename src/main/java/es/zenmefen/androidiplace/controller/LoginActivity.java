@@ -78,7 +78,7 @@ public class LoginActivity extends AppCompatActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			requestWritePermission();
 		}
 	}
@@ -280,7 +280,7 @@ public class LoginActivity extends AppCompatActivity {
 																}
 															});
 														} catch (JSONException ex) {
-															onFail(new ApiException(500, ex));
+															onFail(new ApiException(ApiException.SC_INTERNAL_SERVER_ERROR, ex));
 														}
 													}
 

@@ -174,12 +174,12 @@ public class MainActivity extends AppCompatActivity implements GadgetsFragment.O
             // The list is queried again at click time, so the dialog shows the servers present at
             // that moment.
             if (!DAOIplace.getServersWithKeepBackground(Api.loggedServerUUID()).isEmpty()) {
-                View view1 = View.inflate(MainActivity.this, R.layout.dialog_dashboard, null);
-                ListView listView = (ListView) view1.findViewById(R.id.lvDashboardDialog);
+                View dialogView = View.inflate(MainActivity.this, R.layout.dialog_dashboard, null);
+                ListView listView = (ListView) dialogView.findViewById(R.id.lvDashboardDialog);
                 listView.setAdapter(new AdapterServerKeepbackground(MainActivity.this, DAOIplace.getServersWithKeepBackground(Api.loggedServerUUID())));
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                 builder.setTitle(getResources().getString(R.string.other_servers));
-                builder.setView(view1);
+                builder.setView(dialogView);
                 builder.setCancelable(true);
                 builder.setPositiveButton(getResources().getString(R.string.check_ok), new DialogInterface.OnClickListener() {
                     @Override
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements GadgetsFragment.O
             @Override
             public void onClick(View view) {
                 MainActivity.select_list=1;
-                MainActivity.select_position=(0);
+                MainActivity.select_position=0;
                 if (!hasDetail()) {// No es versión landscape
                     Intent intent = new Intent(MainActivity.this, NotificationsActivity.class);
 
@@ -476,7 +476,7 @@ public class MainActivity extends AppCompatActivity implements GadgetsFragment.O
                         if (newVersion.compareTo(curversion) == 1) {
                             AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this);
                             dialog.setMessage(R.string.new_update_description).setTitle(R.string.new_update_title);
-                            dialog.setPositiveButton(R.string.update, (dialog1, id) -> {
+                            dialog.setPositiveButton(R.string.update, (dialogInterface, id) -> {
                                 final String appPackageName = getPackageName();
                                 try {
                                     // The market scheme is tried first. Without an app to handle it,
@@ -487,9 +487,9 @@ public class MainActivity extends AppCompatActivity implements GadgetsFragment.O
                                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                                 }
 
-                                dialog1.dismiss();
+                                dialogInterface.dismiss();
                             });
-                            dialog.setNegativeButton(R.string.cancel, (dialog12, which) -> dialog12.dismiss());
+                            dialog.setNegativeButton(R.string.cancel, (dialogInterface, which) -> dialogInterface.dismiss());
                             dialog.create().show();
                         }
                     }

@@ -103,12 +103,12 @@ public class NotificationsFragment extends Fragment {
 
     public void showDetailNotification(Notification notification) {
             FragmentManager fm = getActivity().getSupportFragmentManager();
-            NotificationDetail notificationsFragment = NotificationDetail.newInstance(notification);
+            NotificationDetail detailFragment = NotificationDetail.newInstance(notification);
             FragmentTransaction ft = fm.beginTransaction();
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             // The detail is added over android.R.id.content and put on the back stack, so Back
             // removes it and returns to the list.
-            ft.add(android.R.id.content, notificationsFragment).addToBackStack(null).commit();
+            ft.add(android.R.id.content, detailFragment).addToBackStack(null).commit();
     }
 
     private void setupListEmptyViewVisibility(List<Notification> notifications) {

@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Switch;
@@ -43,8 +42,8 @@ public class SettingsActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 		
-		((ImageView)findViewById(R.id.leftArrow)).setVisibility(View.GONE);
-        ((TextView)findViewById(R.id.leftLabel)).setVisibility(View.GONE);
+		findViewById(R.id.leftArrow).setVisibility(View.GONE);
+        findViewById(R.id.leftLabel).setVisibility(View.GONE);
         //- Titulo
         ((TextView) findViewById(R.id.center_title)).setText(getString(R.string.title_config));
 		

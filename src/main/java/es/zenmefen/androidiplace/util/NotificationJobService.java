@@ -349,7 +349,7 @@ public class NotificationJobService extends JobIntentService {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel notificationChannel = new NotificationChannel("1", "Canal 1", NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.setShowBadge(true);
-                notificationChannel.setLockscreenVisibility(1);
+                notificationChannel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                 notificationChannel.enableLights(true);
                 notificationChannel.enableVibration(true);
                 notificationChannel.setDescription(desc);

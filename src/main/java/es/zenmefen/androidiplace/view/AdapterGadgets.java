@@ -231,7 +231,7 @@ public class AdapterGadgets extends RecyclerView.Adapter<AdapterGadgets.GadgetVi
                 @Override
                 public void onSuccess(JSONObject jsonObject) throws ApiException, JSONException {
                     if (!jsonObject.has("data")) {
-                        onFail(new ApiException(500));
+                        onFail(new ApiException(ApiException.SC_INTERNAL_SERVER_ERROR));
                         return;
                     }
                     // Formateo los datos
@@ -309,7 +309,7 @@ public class AdapterGadgets extends RecyclerView.Adapter<AdapterGadgets.GadgetVi
             @Override
             public void onSuccess(JSONObject jsonObject) throws ApiException, JSONException {
                 if (!jsonObject.has("data")) {
-                    onFail(new ApiException(500));
+                    onFail(new ApiException(ApiException.SC_INTERNAL_SERVER_ERROR));
                     return;
                 }
                 // Formateo los datos
@@ -440,7 +440,7 @@ public class AdapterGadgets extends RecyclerView.Adapter<AdapterGadgets.GadgetVi
             @Override
             public void onSuccess(JSONObject jsonObject) throws ApiException, JSONException {
                 if (!jsonObject.has("data")) {
-                    onFail(new ApiException(500));
+                    onFail(new ApiException(ApiException.SC_INTERNAL_SERVER_ERROR));
                     return;
                 }
 
@@ -1382,7 +1382,7 @@ public class AdapterGadgets extends RecyclerView.Adapter<AdapterGadgets.GadgetVi
                                         et.setText(getStringValue(gadget.getType().getId(), valuesElement.get(0), true));
                                     }
                                     v.clearFocus();
-                                    Util.hideKeyboard(v.getContext(), (TextView) v);
+                                    Util.hideKeyboard(v.getContext(), v);
                                     accion = true;
                                 } else {
                                     et.setText(getStringValue(gadget.getType().getId(), valuesElement.get(0), true));
@@ -1654,7 +1654,7 @@ public class AdapterGadgets extends RecyclerView.Adapter<AdapterGadgets.GadgetVi
                                         // It is replaced so the field always shows a dot.
                                         etvalue.setText(getStringValue(gadget.getType().getId(), valuesElement.get(0), true).replaceAll(",", "."));
                                     }
-                                    Util.hideKeyboard(v.getContext(), (TextView) v);
+                                    Util.hideKeyboard(v.getContext(), v);
                                     v.clearFocus();
                                     accion = true;
                                 } else {

@@ -76,7 +76,7 @@ public class AdapterNotifications extends RecyclerView.Adapter<AdapterNotificati
             name = itemView.findViewById(R.id.name);
             group = itemView.findViewById(R.id.group);
             icon = itemView.findViewById(R.id.icon);
-            imageScreenShots = (itemView.findViewById(R.id.imageScreenShots));
+            imageScreenShots = itemView.findViewById(R.id.imageScreenShots);
             itemView.setOnClickListener(this);
         }
 

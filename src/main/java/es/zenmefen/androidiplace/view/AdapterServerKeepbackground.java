@@ -139,9 +139,9 @@ public class AdapterServerKeepbackground extends ArrayAdapter<Place> {
 
 
                                                         //Hacemos la llamada al servicio
-                                                        Call<Zone> call2 = restApiService.getZone(token);
+                                                        Call<Zone> call = restApiService.getZone(token);
 
-                                                        call2.enqueue(new Callback<Zone>() {
+                                                        call.enqueue(new Callback<Zone>() {
                                                             @Override
                                                             public void onResponse(@NonNull Call<Zone> call, @NonNull Response<Zone> response) {
 
@@ -261,7 +261,7 @@ public class AdapterServerKeepbackground extends ArrayAdapter<Place> {
 
                                                 } catch (JSONException e) {
                                                     pDialog.dismiss();
-                                                    onFail(new ApiException(500, e));
+                                                    onFail(new ApiException(ApiException.SC_INTERNAL_SERVER_ERROR, e));
                                                 }
 
                                             }

@@ -42,7 +42,7 @@ public class DSLVFragmentBGHandleIplacesRemove extends ListFragment {
 
     public int dragStartMode = DragSortController.ON_DOWN;
     public boolean removeEnabled = true;
-    public int removeMode = 0;
+    public int removeMode = DragSortController.CLICK_REMOVE;
     public boolean sortEnabled = true;
     public boolean dragEnabled = true;
     ArrayAdapterPlaces adapter;
@@ -51,8 +51,7 @@ public class DSLVFragmentBGHandleIplacesRemove extends ListFragment {
     }
 
     public static DSLVFragmentBGHandleIplacesRemove newInstance() {
-        DSLVFragmentBGHandleIplacesRemove f = new DSLVFragmentBGHandleIplacesRemove();
-        return f;
+        return new DSLVFragmentBGHandleIplacesRemove();
     }
 
     @SuppressWarnings("unchecked")

@@ -28,7 +28,7 @@ public class DSLVFragmentBGHandleTypesAdd extends ListFragment {
 
     public int dragStartMode = DragSortController.ON_DOWN;
     public boolean removeEnabled = true;
-    public int removeMode = 0;
+    public int removeMode = DragSortController.CLICK_REMOVE;
     /**
      * Sorting is off, so rows in this list are moved out rather than reordered.
      */

@@ -29,7 +29,7 @@ public class DSLVFragmentBGHandleTypesRemove extends ListFragment {
 
     public int dragStartMode = DragSortController.ON_DOWN;
     public boolean removeEnabled = true;
-    public int removeMode = 0;
+    public int removeMode = DragSortController.CLICK_REMOVE;
     public boolean sortEnabled = true;
     public boolean dragEnabled = true;
 

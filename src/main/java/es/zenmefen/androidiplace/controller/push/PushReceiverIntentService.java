@@ -94,11 +94,11 @@ public class PushReceiverIntentService extends IntentService {
                             Object aObj = dataJSONObject.getJSONObject("msg").get("gadgets");
                             if (aObj instanceof JSONArray) {
                                 // msg: {gadgets:[{}, {}, ...], ...}
-                                JSONArray gadgetsJsonObject = dataJSONObject.getJSONObject("msg").getJSONArray("gadgets");
-                                for (int i = 0; i < gadgetsJsonObject.length(); i++) {
+                                JSONArray gadgetsJsonArray = dataJSONObject.getJSONObject("msg").getJSONArray("gadgets");
+                                for (int i = 0; i < gadgetsJsonArray.length(); i++) {
                                     // A JSONException from one element leaves the loop, so the
                                     // remaining elements are skipped.
-                                    handleJsonPush(gadgetsJsonObject.getJSONObject(i));
+                                    handleJsonPush(gadgetsJsonArray.getJSONObject(i));
                                 }
                             } else if (aObj instanceof JSONObject) {
                                 // msg: {gadgets:{}, ...}
