@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J16 cameras, J17 notifications and J18 tasks, through the app's screens against the stand-in server. */
+/** Cameras, notifications and tasks, through the app's screens against the stand-in server. */
 public class CamerasNotificationsTasksTest extends AppTest {
 
     @Test

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 dashboard (with the weather card) and J15 settings, through the app's screens against the stand-in server. */
+/** The dashboard (with the weather card) and the settings, through the app's screens against the stand-in server. */
 public class DashboardSettingsTest extends AppTest {
 
     @Test

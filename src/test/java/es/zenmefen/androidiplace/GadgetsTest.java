@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8-J13 through the real screens: sections, gadgets, control, favourites, type groups, chart. */
+/** Through the real screens: sections, gadgets, control, favourites, type groups, chart. */
 public class GadgetsTest extends AppTest {
 
     private MainActivity main;

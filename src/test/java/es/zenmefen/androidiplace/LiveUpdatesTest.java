@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19 live updates over /wspush, J20 push messages, J21 foreground/background, and the push rules. */
+/** Live updates over /wspush, push messages, foreground/background, and the push rules. */
 public class LiveUpdatesTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

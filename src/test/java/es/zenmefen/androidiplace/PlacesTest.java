@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J2-J7 and J22: places, login, remember and switching place, through the app's screens. */
+/** Places, login, remember and switching place, through the app's screens. */
 public class PlacesTest extends AppTest {
 
     private static DragSortListView placesList(Activity manager) {
@@ -79,7 +79,7 @@ public class PlacesTest extends AppTest {
         String uuid = ((Place) list.getAdapter().getItem(0)).getUuid();
         assertEquals("3f6c1d2e-8a4b-4c7d-9e21-5b0a7c9d4e13", uuid);
 
-        // J3: the form comes filled; a keep-background change reaches the server.
+        // Edit: the form comes filled; a keep-background change reaches the server.
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Activity form = Host.nextActivity();
         assertEquals("Casa", ((EditText) form.findViewById(R.id.name_iplace)).getText().toString());
@@ -93,7 +93,7 @@ public class PlacesTest extends AppTest {
         assertTrue(DAOIplace.getPlace(uuid).getKeepBackground());
         assertEquals("[1]", actions("updateDeviceStatus").toString());
 
-        // J5: a second place (another server) dragged above the first keeps its new order.
+        // Reorder: a second place (another server) dragged above the first keeps its new order.
         PlaceServer other = secondServer();
         try {
             Host.click(manager, R.id.item_add_place);
@@ -106,7 +106,7 @@ public class PlacesTest extends AppTest {
             placesList(manager).moveItem(1, 0);
             assertEquals("Oficina", DAOIplace.getServers().get(0).getName());
 
-            // J4: remove, then the dialog left with back: the row shows again, as tall as the other.
+            // Delete: remove, then the dialog left with back: the row shows again, as tall as the other.
             DragSortListView places = placesList(manager);
             places.removeItem(0);
             Host.idle();
@@ -117,7 +117,7 @@ public class PlacesTest extends AppTest {
             places.layout(places.getLeft(), places.getTop(), places.getRight(), places.getBottom());
             assertEquals(places.getChildAt(1).getHeight(), places.getChildAt(0).getHeight());
 
-            // J4: remove + confirm; the place is gone and its server is told to forget the device.
+            // Delete: remove + confirm; the place is gone and its server is told to forget the device.
             placesList(manager).removeItem(0);
             Host.idle();
             AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -177,7 +177,7 @@ public class PlacesTest extends AppTest {
         assertEquals("Casa", DAOIplace.getRootSection(Api.loggedServerUUID()).getName());
         assertTrue(server.calls().stream().anyMatch(call -> "getNotifications".equals(call.get("action"))));
 
-        // J7: starting the app again goes straight to the main screen.
+        // Remember: starting the app again goes straight to the main screen.
         Host.launch();
         assertEquals(MainActivity.class.getName(), Host.nextActivity().getClass().getName());
     }

@@ -18,7 +18,7 @@ import host.Host;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: the app's start starts LocalService, which deletes UpdateLog rows older than 60 days. */
+/** The app's start starts LocalService, which deletes UpdateLog rows older than 60 days. */
 public class PurgeTest extends AppTest {
 
     @Test

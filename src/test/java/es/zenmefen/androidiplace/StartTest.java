@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J1: the host creates the application and launches the login screen from the launcher intent. */
+/** The host creates the application and launches the login screen from the launcher intent. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

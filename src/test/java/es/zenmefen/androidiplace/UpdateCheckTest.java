@@ -28,7 +28,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: the main screen asks the store stand-in (1.12.0) at most once a day and offers the update. */
+/** The main screen asks the store stand-in (1.12.0) at most once a day and offers the update. */
 public class UpdateCheckTest extends AppTest {
 
     @Test
